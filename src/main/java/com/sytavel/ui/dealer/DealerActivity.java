@@ -1,0 +1,6 @@
+package com.sytavel.ui.dealer;
+
+import com.sytavel.ui.BaseActivity;
+
+public class DealerActivity extends BaseActivity {
+}

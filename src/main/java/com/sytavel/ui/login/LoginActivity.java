@@ -1,0 +1,6 @@
+package com.sytavel.ui.login;
+
+import com.sytavel.ui.BaseActivity;
+
+public class LoginActivity extends BaseActivity {
+}

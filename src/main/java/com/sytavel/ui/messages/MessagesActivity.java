@@ -1,0 +1,6 @@
+package com.sytavel.ui.messages;
+
+import com.sytavel.ui.BaseActivity;
+
+public class MessagesActivity extends BaseActivity {
+}

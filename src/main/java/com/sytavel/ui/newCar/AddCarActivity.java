@@ -1,0 +1,6 @@
+package com.sytavel.ui.newCar;
+
+import com.sytavel.ui.BaseActivity;
+
+public class AddCarActivity extends BaseActivity {
+}
