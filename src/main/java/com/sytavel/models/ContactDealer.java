@@ -22,24 +22,48 @@ public class ContactDealer {
         this.id = id;
     }
 
+    public String getLibelle() {
+        return libelle;
+    }
+
     public void setLibelle(String libelle) {
         this.libelle = libelle;
+    }
+
+    public String getAdresse() {
+        return adresse;
     }
 
     public void setAdresse(String adresse) {
         this.adresse = adresse;
     }
 
+    public String getVille() {
+        return ville;
+    }
+
     public void setVille(String ville) {
         this.ville = ville;
+    }
+
+    public String getCodePostal() {
+        return codePostal;
     }
 
     public void setCodePostal(String codePostal) {
         this.codePostal = codePostal;
     }
 
+    public String getLienAvis() {
+        return lienAvis;
+    }
+
     public void setLienAvis(String lienAvis) {
         this.lienAvis = lienAvis;
+    }
+
+    public String getTelephone() {
+        return telephone;
     }
 
     public void setTelephone(String telephone) {
@@ -52,6 +76,10 @@ public class ContactDealer {
 
     public void setSuggestion(String suggestion) {
         this.suggestion = suggestion;
+    }
+
+    public ArrayList<VehicleContact> getVehicleContacts() {
+        return vehicleContacts;
     }
 
     public void setVehicleContacts(ArrayList<VehicleContact> vehicleContacts) {

@@ -59,6 +59,10 @@ public class ContactsDataBean {
         this.libelle = libelle;
     }
 
+    public String getNomType() {
+        return nomType;
+    }
+
     public void setNomType(String nomType) {
         this.nomType = nomType;
     }
