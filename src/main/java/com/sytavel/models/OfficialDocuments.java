@@ -12,6 +12,10 @@ public class OfficialDocuments {
     private String vehiculeId;
     private boolean valid;
 
+    public String getTitre() {
+        return titre;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

@@ -281,7 +281,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
             } else if (et_invoice_amount.getText().toString().trim().length() == 0) {
                 et_invoice_amount.setError(getString(R.string.empty_invalid_amount));
             } else {
-                
+                validateAmount();
                 String date = DateHelper.getDate(tv_invoice_date_picker.getText().toString());
                 Fireplace.d("date", date);
                 Fireplace.d("caption", getMaintenanceCaption());
