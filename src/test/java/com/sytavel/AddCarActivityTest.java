@@ -9,10 +9,12 @@ import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sytavel.ui.carMaintenance.CarDetailsActivity;
 import com.sytavel.ui.home.MainActivity;
 import com.sytavel.ui.newCar.AddCarActivity;
 import com.sytavel.ui.newCar.AddCarDocumentsActivity;
@@ -153,6 +155,14 @@ public class AddCarActivityTest extends AppTest {
         assertEquals("Carte grise", d.getString("vehiculeDocumentTitre"));
         assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(photo.toPath())),
                 d.getString("vehiculeDocumentPhoto"));
+
+        // and shown on the car's details
+        DataContext.setCurrentVehicleIndex(DataContext.getAllVehicle().indexOf(DataContext.getVehicle(v.getString("id"))));
+        CarDetailsActivity details = Robolectric.buildActivity(CarDetailsActivity.class).setup().get();
+        idle();
+        assertEquals("15/03/2023", ((TextView) details.findViewById(R.id.tvCarTechnicalControl)).getText().toString());
+        ViewGroup documents = details.findViewById(R.id.lytCarDocuments);
+        assertEquals("Carte grise", ((TextView) documents.getChildAt(0)).getText().toString());
     }
 
     @Test
