@@ -150,6 +150,7 @@ public class DataContext {
     public static boolean login(String username, String password) {
 
         userId = username;
+        pwd = password;
 
         try {
 
