@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.sytavel.models.SellerInformation;
 import com.sytavel.stubs.BackendServer;
+import com.sytavel.utils.GoogleHelper;
 import com.sytavel.webservice.DataContext;
 import com.sytavel.webservice.ServerRequest;
 
@@ -44,6 +45,9 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, d[1]);
         }
+        Field token = GoogleHelper.class.getDeclaredField("registrationId");
+        token.setAccessible(true);
+        token.set(null, null);
     }
 
     @After

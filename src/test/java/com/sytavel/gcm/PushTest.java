@@ -37,9 +37,8 @@ public class PushTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void clearPushState() throws Exception {
+    public void clearFirebase() {
         FirebaseApp.clearInstancesForTest();
-        resetToken();
     }
 
     @Test
