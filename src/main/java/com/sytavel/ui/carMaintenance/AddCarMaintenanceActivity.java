@@ -57,7 +57,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
     private List<com.sytavel.models.Service> serviceList;
     private TextView textViewTitle;
     private Vehicle vehicle;
-    String tempKiloMeter;
+    String tempKiloMeter = "";
     String tempAmount;
     
     
@@ -182,8 +182,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Runs on both gaining and losing focus. It strips the kilometre suffix before
-                    // adding it once, so repeated focus never doubles it. It is also the only
-                    // place that sets tempKiloMeter.
+                    // adding it once, so repeated focus never doubles it.
                     if (et_invoice_km.getText().toString().length() > 0) {
                         tempKiloMeter = et_invoice_km.getText().toString();
                         if (tempKiloMeter.contains(getString(R.string.kilo_meter))) {
@@ -422,8 +421,8 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
         // The dialog value is multiplied by 1000 here, so 45 is shown as "45000".
         et_invoice_km.setText((value * 1000) + "");
         et_invoice_km.setError(null);
-        // Taking focus fires the km focus listener, which appends the unit and fills
-        // tempKiloMeter.
+        tempKiloMeter = (value * 1000) + "";
+        // Taking focus fires the km focus listener, which appends the unit.
         et_invoice_km.requestFocus();
     }
     

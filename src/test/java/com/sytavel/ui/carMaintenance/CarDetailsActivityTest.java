@@ -129,7 +129,7 @@ public class CarDetailsActivityTest extends AppTest {
         EditText km = form.findViewById(R.id.et_invoice_km);
         EditText amount = form.findViewById(R.id.et_invoice_amount);
         km.requestFocus();
-        km.setText("62000");
+        form.onOdometerSet(62); // picked in the odometer dialog while the km field has the focus
         amount.requestFocus();
         amount.setText("250.5");
         Spinner services = form.findViewById(R.id.multi_spinner);
@@ -154,6 +154,9 @@ public class CarDetailsActivityTest extends AppTest {
         AddCarMaintenanceActivity form = openAddMaintenance(openVehicle());
         form.validateForm(null);
         assertEquals(form.getString(R.string.alert_invoice_empty), ((EditText) form.findViewById(R.id.et_invoice_num)).getError().toString());
+        ((EditText) form.findViewById(R.id.et_invoice_num)).setText("F-2024-002");
+        form.validateForm(null);
+        assertEquals(form.getString(R.string.invalid_km), ((EditText) form.findViewById(R.id.et_invoice_km)).getError().toString());
         assertNull(backend.last("POST", "entretien"));
     }
 
