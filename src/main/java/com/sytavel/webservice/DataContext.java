@@ -731,7 +731,7 @@ public class DataContext {
             for (Vehicle v : vehicleList) {
                 if (v.contactList.size() > 0) {
                     for (Contact c : v.contactList) {
-                        if (!c.type.equals("3")) {
+                        if (!c.type.equals("3") || c.id.startsWith("NULL")) {
                             vehiclesMissingData.put(v.id, v);
                         } else {
                             // remove from list
@@ -747,7 +747,7 @@ public class DataContext {
             for (Vehicle v : vehicleList) {
                 if (v.contactList.size() > 0) {
                     for (Contact c : v.contactList) {
-                        if (!c.type.equals("3")) {
+                        if (!c.type.equals("3") || c.id.startsWith("NULL")) {
                             vehiclesMissingData.put(v.id, v);
                         } else {
                             // remove from list

@@ -634,7 +634,12 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
             Vehicle vehicle = DataContext.getCurrentVehicle();
             // The upload is named "v" plus the vehicle id; offline, it is skipped and reported as
             // failed.
-            return InternetConnection.checkInternet(MainActivity.this) && DataContext.uploadPicture(vehicle, "v" + vehicle.id, DataContext.PictureType.VEHICLE, null);
+            boolean success = InternetConnection.checkInternet(MainActivity.this) && DataContext.uploadPicture(vehicle, "v" + vehicle.id, DataContext.PictureType.VEHICLE, null);
+            if (success) {
+                // The pager shows the server's photos, so they are read again to show the new one.
+                vehicle.setVehiclesPhotos(DataContext.getVehiclesPhotosByVehicleId(Integer.parseInt(vehicle.id)));
+            }
+            return success;
         }
 
         @Override
@@ -642,6 +647,7 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
             super.onPostExecute(success);
 
             if (success) {
+                setImagesOfCar();
                 Toast.makeText(getApplicationContext(), R.string.label_photo_sent, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.label_alert_unable_send_photo, Toast.LENGTH_LONG).show();
@@ -1013,20 +1019,24 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // && short-circuits: offline, no request is sent and the result is false.
-            return InternetConnection.checkInternet(MainActivity.this) && DataContext.postContactAndVehicleData(contactId, vehicleId);
+            // && short-circuits: offline, no request is sent and the result is false. On success
+            // the vehicles are reloaded, so this one gets the linked contact as the server lists it.
+            boolean success = InternetConnection.checkInternet(MainActivity.this) && DataContext.postContactAndVehicleData(contactId, vehicleId);
+            if (success) {
+                DataContext.refresh();
+            }
+            return success;
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
 
-            // On success the contact is also added to the local vehicle and saved, so the vehicle
+            // On success the reloaded vehicle, which now has the contact, is saved, so the vehicle
             // drops out of the missing-insurer set the next time it is computed.
             if (success) {
                 dialog.dismiss();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.alert_success), Toast.LENGTH_LONG).show();
                 missingAssuranceMap.remove(vehicleId);
-                vehicleCurrent.contactList.add(contactCurrent);
                 DataContext.saveSingleVehicle(vehicleCurrent);
                 handleMissingAssuranceData();
             } else {

@@ -113,7 +113,7 @@ public class InvoiceImageActivity extends AppCompatActivity{
             if(current_maintenance != null)
                 getSupportActionBar().setTitle(getString(R.string.label_bill_name) + " " + current_maintenance.invoice);
             else if(lastEntretien != null)
-                getSupportActionBar().setTitle(getString(R.string.label_bill_name) + " " + lastEntretien.getVehicule());
+                getSupportActionBar().setTitle(getString(R.string.label_bill_name) + " " + lastEntretien.getNumFact());
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
