@@ -732,7 +732,7 @@ public class DataContext {
             for (Vehicle v : vehicleList) {
                 if (v.contactList.size() > 0) {
                     for (Contact c : v.contactList) {
-                        if (!c.type.equals("3") || c.id.startsWith("NULL")) {
+                        if (!c.type.equals("3")) {
                             vehiclesMissingData.put(v.id, v);
                         } else {
                             // remove from list
@@ -748,7 +748,7 @@ public class DataContext {
             for (Vehicle v : vehicleList) {
                 if (v.contactList.size() > 0) {
                     for (Contact c : v.contactList) {
-                        if (!c.type.equals("3") || c.id.startsWith("NULL")) {
+                        if (!c.type.equals("3")) {
                             vehiclesMissingData.put(v.id, v);
                         } else {
                             // remove from list

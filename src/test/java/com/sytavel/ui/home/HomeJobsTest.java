@@ -206,8 +206,11 @@ public class HomeJobsTest extends AppTest {
         idle();
         assertEquals("{\"contact\":\"311\",\"vehicule\":\"102\"}", backend.last("POST", "linkcontact").text());
         assertFalse(insurer.isShowing());
-        Contact linked = DataContext.getVehicle("102").contactList.get(2);
-        assertEquals("311 Assureur", linked.id + " " + linked.caption);
+        StringBuilder insurers = new StringBuilder();
+        for (Contact c : DataContext.getVehicle("102").contactList) {
+            insurers.append(c.type.equals("3") ? c.id + " " + c.caption : "");
+        }
+        assertEquals("311 Assureur", insurers.toString());
     }
 
     @Test
