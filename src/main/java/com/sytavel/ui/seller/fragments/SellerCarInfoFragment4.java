@@ -391,11 +391,6 @@ public class SellerCarInfoFragment4 extends Fragment {
 
                 SellerInformation sellerInformation = new SellerInformation();
                 sellerInformation = DataContext.getSellerInformation();
-                // Images already held in the seller information are appended after the new photo,
-                // and the combined list then replaces them.
-                if (sellerInformation.getImages() != null && sellerInformation.getImages().size() > 0) {
-                    vehiclesPhotosList.addAll(sellerInformation.getImages());
-                }
                 sellerInformation.setImages(vehiclesPhotosList);
                 DataContext.setSellerInformation(sellerInformation);
 
@@ -508,9 +503,6 @@ public class SellerCarInfoFragment4 extends Fragment {
 
                 SellerInformation sellerInformation = new SellerInformation();
                 sellerInformation = DataContext.getSellerInformation();
-                if (sellerInformation.getImages() != null && sellerInformation.getImages().size() > 0) {
-                    vehiclesPhotosList.addAll(sellerInformation.getImages());
-                }
                 sellerInformation.setImages(vehiclesPhotosList);
                 DataContext.setSellerInformation(sellerInformation);
             }
