@@ -1,9 +1,11 @@
 package com.sytavel;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.sytavel.models.SellerInformation;
 import com.sytavel.stubs.BackendServer;
+import com.sytavel.ui.seller.fragments.SellerCarInfoFragment4;
 import com.sytavel.utils.GoogleHelper;
 import com.sytavel.webservice.DataContext;
 import com.sytavel.webservice.ServerRequest;
@@ -17,6 +19,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +52,13 @@ public abstract class AppTest {
         Field token = GoogleHelper.class.getDeclaredField("registrationId");
         token.setAccessible(true);
         token.set(null, null);
+        // FileProvider keeps the roots it found (in an earlier test's temp dirs); the seller keeps its photos
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Field photos = SellerCarInfoFragment4.class.getDeclaredField("vehiclesPhotosList");
+        photos.setAccessible(true);
+        ((List<?>) photos.get(null)).clear();
     }
 
     @After
