@@ -229,6 +229,17 @@ public class CarDetailsActivity extends BaseActivity {
     }
 
     /**
+     * Reloads the vehicle's photos from the server, keeping the current ones when none come back.
+     * Runs in the background.
+     */
+    private void reloadPhotos() {
+        ArrayList<VehiclesPhotos> photos = DataContext.getVehiclesPhotosByVehicleId(Integer.parseInt(vehicle.id));
+        if (photos != null) {
+            vehicle.setVehiclesPhotos(photos);
+        }
+    }
+
+    /**
      * Version label, maintenances, documents and photos from the server.
      */
     private class LoadTask extends AsyncTask<Void, Integer, Boolean> {
@@ -240,10 +251,7 @@ public class CarDetailsActivity extends BaseActivity {
             DataContext.refreshMaintenances(vehicle);
             DataContext.saveMaintenances(vehicle);
             documents = DataContext.getVehicleDocumentsListByVehicleId(Integer.parseInt(vehicle.id));
-            ArrayList<VehiclesPhotos> photos = DataContext.getVehiclesPhotosByVehicleId(Integer.parseInt(vehicle.id));
-            if (photos != null) {
-                vehicle.setVehiclesPhotos(photos);
-            }
+            reloadPhotos();
             return true;
         }
 
@@ -278,14 +286,9 @@ public class CarDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Sends the cancellation; on success DataContext has already reloaded the maintenances.
+     * A change sent to the server: the data is shown again on success, an error otherwise.
      */
-    private class CancelTask extends AsyncTask<String, Integer, Boolean> {
-        @Override
-        protected Boolean doInBackground(String... params) {
-            return DataContext.cancelEntretien(params[0]);
-        }
-
+    private abstract class ChangeTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
@@ -297,27 +300,24 @@ public class CarDetailsActivity extends BaseActivity {
         }
     }
 
-    private class DeletePhotoTask extends AsyncTask<String, Integer, Boolean> {
+    /**
+     * Sends the cancellation; on success DataContext has already reloaded the maintenances.
+     */
+    private class CancelTask extends ChangeTask {
+        @Override
+        protected Boolean doInBackground(String... params) {
+            return DataContext.cancelEntretien(params[0]);
+        }
+    }
+
+    private class DeletePhotoTask extends ChangeTask {
         @Override
         protected Boolean doInBackground(String... params) {
             if (!DataContext.doDeleteVehicleImageById(params[0])) {
                 return false;
             }
-            ArrayList<VehiclesPhotos> photos = DataContext.getVehiclesPhotosByVehicleId(Integer.parseInt(vehicle.id));
-            if (photos != null) {
-                vehicle.setVehiclesPhotos(photos);
-            }
+            reloadPhotos();
             return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            super.onPostExecute(result);
-            if (result) {
-                showData();
-            } else {
-                showError();
-            }
         }
     }
 }

@@ -6,18 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -28,11 +21,8 @@ import com.sytavel.R;
 import com.sytavel.models.ContactDealer;
 import com.sytavel.models.ContactsDataBean;
 import com.sytavel.models.VehicleContact;
-import com.sytavel.ui.BaseActivity;
+import com.sytavel.ui.DrawerActivity;
 import com.sytavel.ui.WebViewActivity;
-import com.sytavel.ui.contact.ContactActivity;
-import com.sytavel.ui.home.MainActivity;
-import com.sytavel.ui.messages.MessagesActivity;
 import com.sytavel.utils.InternetConnection;
 import com.sytavel.webservice.DataContext;
 
@@ -42,10 +32,9 @@ import java.util.ArrayList;
  * Shows the user's dealer and, for each vehicle, the dealer's contacts, which can be asked to
  * call back or dialled.
  */
-public class DealerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener
+public class DealerActivity extends DrawerActivity
 {
 
-    Toolbar toolbar;
     LinearLayout llDealer;
     TextView tvDealerName, tvDealerAddress, tvDealerTown, tvDealerPhone, tvDealerReview, tvNoDealer;
     RecyclerView rvVehicleContacts;
@@ -67,38 +56,10 @@ public class DealerActivity extends BaseActivity implements NavigationView.OnNav
         tvNoDealer = findViewById(R.id.tvNoDealer);
         rvVehicleContacts = findViewById(R.id.rvVehicleContacts);
 
-        initToolbar();
-        initUi();
+        initDrawer(R.id.nav_concessionnaire);
 
         GetConcessionList getConcessionList = new GetConcessionList();
         getConcessionList.execute();
-    }
-
-    private void initToolbar()
-    {
-        toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    }
-
-    private void initUi()
-    {
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this,
-                drawer,
-                toolbar,
-                R.string.navigation_drawer_open,
-                R.string.navigation_drawer_close);
-
-        drawer.addDrawerListener(toggle);
-        toggle.syncState();
-
-        NavigationView navigationView = findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
-        navigationView.getMenu().findItem(R.id.nav_concessionnaire).setChecked(true);
     }
 
     private void setDealerData(final ContactDealer dealer)
@@ -135,68 +96,55 @@ public class DealerActivity extends BaseActivity implements NavigationView.OnNav
         }
     }
 
-    @Override
-    public void onBackPressed()
-    {
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(GravityCompat.START))
-        {
-            drawer.closeDrawer(GravityCompat.START);
-        }
-        else
-        {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
-    public boolean onNavigationItemSelected(@NonNull MenuItem item)
-    {
-        int id = item.getItemId();
-
-        if (id == R.id.nav_home)
-        {
-            startActivity(new Intent(this, MainActivity.class));
-            finish();
-        }
-        else if (id == R.id.nav_message)
-        {
-            startActivity(new Intent(this, MessagesActivity.class));
-            finish();
-        }
-        else if (id == R.id.nav_contact)
-        {
-            startActivity(new Intent(this, ContactActivity.class));
-            finish();
-        }
-
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START);
-        return true;
-    }
-
-    private class VehicleContactRecyclerAdapter extends RecyclerView.Adapter<VehicleContactRecyclerAdapter.ViewHolder>
+    /**
+     * A list whose rows are inflated from one layout.
+     */
+    private abstract static class ListRecyclerAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
     {
         Context mContext;
-        ArrayList<VehicleContact> vehicleContactsList;
+        ArrayList<T> items;
+        int layoutId;
 
-        public VehicleContactRecyclerAdapter(Context context, ArrayList<VehicleContact> vehicleContactsList)
+        ListRecyclerAdapter(Context context, ArrayList<T> items, int layoutId)
         {
             this.mContext = context;
-            this.vehicleContactsList = vehicleContactsList;
+            this.items = items;
+            this.layoutId = layoutId;
+        }
+
+        abstract VH newViewHolder(View itemView);
+
+        @Override
+        public VH onCreateViewHolder(ViewGroup parent, int viewType)
+        {
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+            return newViewHolder(itemView);
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        public int getItemCount()
         {
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.vehicle_list_item, parent, false);
+            return items.size();
+        }
+    }
+
+    private class VehicleContactRecyclerAdapter extends ListRecyclerAdapter<VehicleContact, VehicleContactRecyclerAdapter.ViewHolder>
+    {
+        public VehicleContactRecyclerAdapter(Context context, ArrayList<VehicleContact> vehicleContactsList)
+        {
+            super(context, vehicleContactsList, R.layout.vehicle_list_item);
+        }
+
+        @Override
+        ViewHolder newViewHolder(View itemView)
+        {
             return new ViewHolder(itemView);
         }
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position)
         {
-            VehicleContact vehicleContact = vehicleContactsList.get(position);
+            VehicleContact vehicleContact = items.get(position);
             viewHolder.vehicleName.setText(vehicleContact.getVehicule());
 
             if (vehicleContact.getContactsDataBeen() != null && vehicleContact.getContactsDataBeen().size() > 0)
@@ -210,12 +158,6 @@ public class DealerActivity extends BaseActivity implements NavigationView.OnNav
             {
                 viewHolder.rvContactsList.setVisibility(View.GONE);
             }
-        }
-
-        @Override
-        public int getItemCount()
-        {
-            return vehicleContactsList.size();
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder
@@ -232,28 +174,23 @@ public class DealerActivity extends BaseActivity implements NavigationView.OnNav
         }
     }
 
-    private class ContactListRecyclerAdapter extends RecyclerView.Adapter<ContactListRecyclerAdapter.ViewHolder>
+    private class ContactListRecyclerAdapter extends ListRecyclerAdapter<ContactsDataBean, ContactListRecyclerAdapter.ViewHolder>
     {
-        Context mContext;
-        ArrayList<ContactsDataBean> contacts;
-
         public ContactListRecyclerAdapter(Context context, ArrayList<ContactsDataBean> contacts)
         {
-            this.mContext = context;
-            this.contacts = contacts;
+            super(context, contacts, R.layout.contact_list_item);
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        ViewHolder newViewHolder(View itemView)
         {
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_list_item, parent, false);
             return new ViewHolder(itemView);
         }
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position)
         {
-            final ContactsDataBean contact = contacts.get(position);
+            final ContactsDataBean contact = items.get(position);
             viewHolder.detail_name.setText(contact.getNom());
             viewHolder.detail_address_1.setText(contact.getNomType());
             viewHolder.detail_address_2.setVisibility(View.GONE);
@@ -290,12 +227,6 @@ public class DealerActivity extends BaseActivity implements NavigationView.OnNav
                     startActivity(intent);
                 }
             });
-        }
-
-        @Override
-        public int getItemCount()
-        {
-            return contacts.size();
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder
