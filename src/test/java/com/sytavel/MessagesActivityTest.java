@@ -57,10 +57,10 @@ public class MessagesActivityTest extends AppTest {
 
         ListView list = activity.findViewById(R.id.lvMessages);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("701", ((Message) list.getAdapter().getItem(0)).id);
-        assertEquals("703", ((Message) list.getAdapter().getItem(1)).id);
-        assertTrue(markedUnread(row(list, 0)));
-        assertTrue(!markedUnread(row(list, 1)));
+        assertEquals("703", ((Message) list.getAdapter().getItem(0)).id);
+        assertEquals("701", ((Message) list.getAdapter().getItem(1)).id);
+        assertTrue(!markedUnread(row(list, 0)));
+        assertTrue(markedUnread(row(list, 1)));
         assertEquals(0, DataContext.getCurrentUnreadMsgCount());
     }
 
@@ -71,8 +71,8 @@ public class MessagesActivityTest extends AppTest {
         ListView list = open();
 
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("3", ((Message) list.getAdapter().getItem(0)).status);
-        assertTrue(!markedUnread(row(list, 0)));
+        assertEquals("3", ((Message) list.getAdapter().getItem(1)).status);
+        assertTrue(!markedUnread(row(list, 1)));
         String token = backend.last("GET", "messagelu").token;
         assertTrue(ServerRequest.getData(token, "messagelu").contains("\"701\""));
         assertTrue(!ServerRequest.getData(token, "messagenonlu").contains("\"701\""));
@@ -81,7 +81,7 @@ public class MessagesActivityTest extends AppTest {
     @Test
     public void messageLinkOpensBrowser() {
         ListView list = open();
-        row(list, 0).findViewById(R.id.messageLink).performClick();
+        row(list, 1).findViewById(R.id.messageLink).performClick();
 
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

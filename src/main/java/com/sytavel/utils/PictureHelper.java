@@ -15,8 +15,6 @@ import java.util.Locale;
  */
 public class PictureHelper {
 
-    // Bound used when getScaledPicture is given 0 for a side.
-    private static final int DEFAULT_MAX_SIZE = 1600;
     private static final int JPEG_QUALITY = 90;
 
     /** Full-size camera file of the capture in progress; set by the screens that start it. */
@@ -30,14 +28,14 @@ public class PictureHelper {
 
     /**
      * Decodes the picture at path, downsampled by a power of two so that it fits width x
-     * height (0 for a side means the default bound). Returns null when it cannot be decoded.
+     * height (0 for a side means no bound). Returns null when it cannot be decoded.
      */
     public static Bitmap getScaledPicture(String path, int width, int height) {
         if (path == null) {
             return null;
         }
-        int maxWidth = width > 0 ? width : DEFAULT_MAX_SIZE;
-        int maxHeight = height > 0 ? height : DEFAULT_MAX_SIZE;
+        int maxWidth = width > 0 ? width : Integer.MAX_VALUE;
+        int maxHeight = height > 0 ? height : Integer.MAX_VALUE;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

@@ -77,7 +77,7 @@ public class ServerRequest {
             }
             return readBody(connection.getInputStream());
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.e("ServerRequest", method + " " + path, e);
             return null;
         } finally {

@@ -327,7 +327,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
     }
     
     /**
-     * "45000 km" gives 45000. Returns -1 when tempKiloMeter is null or the rest is not an integer,
+     * "45000 km" gives 45000. Returns -1 when the rest is not an integer,
      * e.g. "45 000".
      */
     private int getOdometer() {

@@ -30,6 +30,7 @@ import com.sytavel.ui.invoice.InvoiceImageActivity;
 import com.sytavel.ui.messages.MessagesActivity;
 import com.sytavel.utils.PictureHelper;
 import com.sytavel.webservice.DataContext;
+import com.sytavel.webservice.ServerRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -184,6 +185,7 @@ public class HomeJobsTest extends AppTest {
         validate.performClick();
         idle();
         assertEquals("vehicule/102?&kmAnnuel=12000", backend.last("PUT", "vehicule/").path);
+        assertTrue(ServerRequest.getData(backend.last("PUT", "vehicule/").token, "vehicule").contains("\"kilometrageAnnuel\":12000"));
         assertEquals(a.getString(R.string.alert_success), ShadowToast.getTextOfLatestToast());
         assertFalse(km.isShowing());
         Dialog insurer = ShadowDialog.getLatestDialog();
