@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,6 +176,21 @@ public class AddCarActivityTest extends AppTest {
         assertNotNull(((EditText) a.findViewById(R.id.etPlate)).getError());
         assertNull(((EditText) a.findViewById(R.id.etModel)).getError());
         assertNull(backend.last("POST", "vehicule"));
+        assertFalse(a.isFinishing());
+
+        Spinner brand = a.findViewById(R.id.spinnerMarque);
+        brand.setSelection(0); // the prompt: no brand
+        ((EditText) a.findViewById(R.id.etModel)).setText("");
+        a.findViewById(R.id.btnSave).performClick();
+        assertEquals(a.getString(R.string.label_enter_brand), ((TextView) brand.getSelectedView()).getError().toString());
+        assertEquals(a.getString(R.string.label_enter_model), ((EditText) a.findViewById(R.id.etModel)).getError().toString());
+        assertNull(backend.last("POST", "vehicule"));
+
+        fill(a, "NV-300-CC");
+        backend.stop(); // the car never reaches the server
+        a.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals(a.getString(R.string.label_unable_to_send_thanks_for_try), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
     }
 }

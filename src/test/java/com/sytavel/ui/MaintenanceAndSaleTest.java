@@ -13,10 +13,13 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -29,6 +32,7 @@ import com.sytavel.stubs.BackendServer;
 import com.sytavel.ui.home.MainActivity;
 import com.sytavel.ui.seller.CarSellerInfoActivity;
 import com.sytavel.utils.PictureHelper;
+import com.sytavel.utils.PreferencesManager;
 import com.sytavel.webservice.DataContext;
 
 import org.junit.Before;
@@ -264,6 +268,19 @@ public class MaintenanceAndSaleTest extends AppTest {
         assertEquals(seller.getString(message), view(seller, id).getError().toString());
     }
 
+    /** Step 2 with an empty entry selected in a brand/model spinner is refused, then the entries come back. */
+    private void emptySpinner(int spinnerId, int fieldId, int message) {
+        Spinner spinner = seller.findViewById(spinnerId);
+        SpinnerAdapter kept = spinner.getAdapter();
+        spinner.setAdapter(new ArrayAdapter<>(seller, android.R.layout.simple_spinner_item, new String[]{""}));
+        refused(1, fieldId, message);
+        spinner.setAdapter(kept);
+    }
+
+    private static String alert() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private void pickCertificateDate() {
         seller.findViewById(R.id.tvCarInsuranceCertificateRegValueTxt).performClick();
         idle();
@@ -342,9 +359,15 @@ public class MaintenanceAndSaleTest extends AppTest {
         set(R.id.tvCarRegDateValueTxt, "");
         refused(1, R.id.tvCarRegDateValueTxt, R.string.label_enter_date);
         set(R.id.tvCarRegDateValueTxt, "15/03/2019");
+        emptySpinner(R.id.spCarMarqueSpinner, R.id.tvCarMarqueValueTxt, R.string.label_enter_brand);
+        emptySpinner(R.id.spCarModelSpinner, R.id.tvCarModelValueTxt, R.string.label_enter_model);
         set(R.id.tvCarKilometerValueTxt, "");
         refused(1, R.id.tvCarKilometerValueTxt, R.string.label_enter_km);
         set(R.id.tvCarKilometerValueTxt, "61000");
+        PreferencesManager.setSellerVersionLibelle("", seller); // no version chosen
+        assertEquals(1, next());
+        assertEquals(seller.getString(R.string.label_enter_version), alert());
+        PreferencesManager.setSellerVersionLibelle("208 1.2 PureTech 82", seller);
         assertEquals(2, next());
 
         int[][] step3 = {{R.id.etCarPainting, R.string.label_enter_color}, {R.id.etCarPaintingShade, R.string.label_shade_not_empty},
@@ -358,8 +381,7 @@ public class MaintenanceAndSaleTest extends AppTest {
         refused(3, R.id.edCarSellingPriceValueTxt, R.string.label_enter_price);
         set(R.id.edCarSellingPriceValueTxt, "12500");
         assertEquals(3, next());
-        TextView alert = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(seller.getString(R.string.label_add_photos), alert.getText().toString());
+        assertEquals(seller.getString(R.string.label_add_photos), alert());
         addPhoto(true);
         refused(3, R.id.edSellerEmailValueTxt, R.string.label_enter_email);
         set(R.id.edSellerEmailValueTxt, "jean.dupont@");

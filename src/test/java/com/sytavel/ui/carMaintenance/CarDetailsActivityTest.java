@@ -82,7 +82,9 @@ public class CarDetailsActivityTest extends AppTest {
     public void openVehicleShowsDetailsAndMaintenances() {
         CarDetailsActivity a = openVehicle();
         assertEquals("Peugeot 208", text(a, R.id.tvCarName));
+        assertEquals("Peugeot 208", text(a, R.id.tvCarBrandModel));
         assertEquals("AB-123-CD", text(a, R.id.tvCarPlate));
+        assertEquals(String.format(java.util.Locale.FRANCE, "%,d km", 61000), text(a, R.id.tvCarMileage));
         assertEquals("208 1.2 PureTech 82", text(a, R.id.tvCarVersion));
         assertEquals("10/03/2023", text(a, R.id.tvCarTechnicalControl));
         assertEquals(4, ((LinearLayout) a.findViewById(R.id.lytCarMaintenances)).getChildCount());
@@ -179,5 +181,9 @@ public class CarDetailsActivityTest extends AppTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next(a)).setup().get();
         WebView view = web.findViewById(R.id.wv_Car_info_detail);
         assertEquals("https://planning.example.com/garage-central", shadowOf(view).getLastLoadedUrl());
+        ((LinearLayout) a.findViewById(R.id.lytCarLinks)).getChildAt(0).performClick(); // contact 209, type 9
+        Intent doc = next(a);
+        assertEquals(WebViewActivity.class.getName(), doc.getComponent().getClassName());
+        assertEquals("https://docs.example.com/vehicule", doc.getStringExtra("URL"));
     }
 }
