@@ -38,6 +38,11 @@ public abstract class AppTest {
         backend = BackendServer.start(0);
         ServerRequest.baseUrl = backend.url();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        resetAppState();
+    }
+
+    /** The app's static state as at a cold start; its files and database are kept. */
+    protected static void resetAppState() throws Exception {
         Object[][] defaults = {{"context", null}, {"filesDir", null}, {"databaseHelper", null}, {"deviceId", null},
                 {"userId", ""}, {"pwd", ""}, {"isCalendarEvent", true}, {"vehicleList", new ArrayList<>()},
                 {"currentVehicleIndex", -1}, {"selectedContact", null}, {"messageList", new ArrayList<>()},

@@ -25,6 +25,7 @@ import com.sytavel.webservice.DataContext;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +41,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,14 +83,16 @@ public class LoginFlowTest extends AppTest {
     }
 
     @Test
-    public void restartWithASavedSession_opensHomeWithoutLoggingIn() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy BitmapFactory decodes a missing file, the saved photo
+    public void restartWithASavedSession_opensHomeWithoutLoggingIn_withTheVehiclePhotos() throws Exception {
         logIn((LoginActivity) start(), MARIE, "secret2");
-        backend.stop();
-        startBackend(); // a new process: DataContext statics as at a cold start, the database kept
+        BackendServer.Request login = backend.last("POST", "connexion");
+        resetAppState(); // a new process
 
         assertEquals(MainActivity.class, start().getClass());
         assertEquals(Arrays.asList("111"), vehicleIds());
-        assertNull(backend.last("POST", "connexion"));
+        assertSame(login, backend.last("POST", "connexion"));
+        assertEquals("611", DataContext.getCurrentVehicle().getVehiclesPhotos().get(0).getId());
     }
 
     @Test

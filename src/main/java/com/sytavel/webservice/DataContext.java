@@ -595,6 +595,7 @@ public class DataContext {
                 vehicleList.addAll(tmpList);
 
                 sortVehicleList();
+                new refreshVehiclesImagesInformation().execute();
 
                 currentVehicleIndex = databaseHelper.getVehicleIndex();
 

@@ -141,7 +141,8 @@ public class CarDetailsActivity extends BaseActivity {
             View row = inflater.inflate(R.layout.item_car_maintenance, lytCarMaintenances, false);
             row.setTag(maintenance.id);
             String text = DateHelper.getDisplayShortDate(maintenance.date) + " - " + maintenance.caption;
-            if (maintenance.invoice != null && maintenance.invoice.length() > 0) {
+            boolean hasInvoice = maintenance.invoice != null && maintenance.invoice.length() > 0;
+            if (hasInvoice) {
                 text += "\n" + getString(R.string.label_bill_name) + " " + maintenance.invoice;
             }
             text += String.format(Locale.FRANCE, "\n%,d %s - %,.2f %s", maintenance.odometer, getString(R.string.kilo_meter),
@@ -151,14 +152,16 @@ public class CarDetailsActivity extends BaseActivity {
             }
             TextView tvCarMaintenance = row.findViewById(R.id.tvCarMaintenance);
             tvCarMaintenance.setText(text);
-            tvCarMaintenance.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The invoice screen reads its maintenance from DataContext and clears it on close.
-                    DataContext.setSelectedMaintananceForInvoice(maintenance);
-                    startActivity(new Intent(CarDetailsActivity.this, InvoiceDetailsActivity.class));
-                }
-            });
+            if (hasInvoice) {
+                tvCarMaintenance.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The invoice screen reads its maintenance from DataContext and clears it on close.
+                        DataContext.setSelectedMaintananceForInvoice(maintenance);
+                        startActivity(new Intent(CarDetailsActivity.this, InvoiceDetailsActivity.class));
+                    }
+                });
+            }
             View ivCancel = row.findViewById(R.id.ivCarMaintenanceCancel);
             if (maintenance.isAnnule) {
                 ivCancel.setVisibility(View.INVISIBLE);

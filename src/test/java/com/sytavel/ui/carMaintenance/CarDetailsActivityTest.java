@@ -96,8 +96,10 @@ public class CarDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void openMaintenanceShowsItsInvoice() {
+    public void openMaintenanceShowsItsInvoice_onlyWhenItHasOne() {
         CarDetailsActivity a = openVehicle();
+        row(a, R.id.lytCarMaintenances, "503").findViewById(R.id.tvCarMaintenance).performClick();
+        assertNull(next(a)); // no invoice number
         row(a, R.id.lytCarMaintenances, "501").findViewById(R.id.tvCarMaintenance).performClick();
         InvoiceDetailsActivity invoice = Robolectric.buildActivity(InvoiceDetailsActivity.class, next(a)).setup().get();
         assertEquals("Facture F-2022-118", text(invoice, R.id.invoice_details_invoice_num_label));
