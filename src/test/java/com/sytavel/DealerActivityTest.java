@@ -12,12 +12,16 @@ import com.sytavel.ui.WebViewActivity;
 import com.sytavel.ui.contact.ContactActivity;
 import com.sytavel.ui.dealer.DealerActivity;
 import com.sytavel.webservice.DataContext;
+import com.sytavel.webservice.ServerRequest;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -98,6 +102,25 @@ public class DealerActivityTest extends AppTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
         WebView webView = web.findViewById(R.id.wv_Car_info_detail);
         assertEquals("https://avis.example.com/garage-central", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void dealerSentWithoutVehicleContactsIsShown() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = ("[{'id':'1','libelle':'Garage Nord','adresse':'3 rue Haute','ville':'Lille','codePostal':'59000',"
+                    + "'lienAvis':'','telephone':'0320000000','lib':'','suggestion':''}]").replace('\'', '"').getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        ServerRequest.baseUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+        try {
+            assertEquals("Garage Nord", text(open(), R.id.tvDealerName));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -29,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +53,17 @@ public class LoginFlowTest extends AppTest {
     private static final String JEAN = "jean.dupont@example.com", MARIE = "marie.martin@example.com";
 
     @Test
-    public void logIn_opensHomeWithTheUsersVehicles_andSavesThePassword() throws Exception {
-        Activity home = logIn((LoginActivity) start(), MARIE, "secret2");
+    public void logIn_opensHomeWithTheUsersVehicles_andSavesThePassword_butLogsNoToken() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        Activity home;
+        try {
+            home = logIn((LoginActivity) start(), MARIE, "secret2");
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains(backend.last("GET", "vehicule").token));
         assertEquals(MainActivity.class, home.getClass());
         assertEquals(Arrays.asList("111"), vehicleIds());
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.recyclerViewVehicle)).getAdapter().getItemCount());

@@ -169,8 +169,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public String getDeviceId() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_CONTEXT, TABLE_CONTEXT_FIELDS, null, null, null, null, null);
-        if (cursor.moveToFirst()) {
-            return cursor.getString(0);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } finally {
+            cursor.close();
         }
         return null;
     }
@@ -178,8 +182,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int getVehicleIndex() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_CONTEXT, TABLE_CONTEXT_FIELDS, null, null, null, null, null);
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(1);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(1);
+            }
+        } finally {
+            cursor.close();
         }
         return -1;
     }
@@ -191,16 +199,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put(FIELD_VEHICLE_INDEX, index);
         if (cursor.moveToNext()) {
             db.update(TABLE_CONTEXT, cv, null, null);
+            cursor.close();
             return true;
         }
+        cursor.close();
         return false;
     }
 
     public String getUserId() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_CONTEXT, TABLE_CONTEXT_FIELDS, null, null, null, null, null);
-        if (cursor.moveToFirst()) {
-            return cursor.getString(2);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getString(2);
+            }
+        } finally {
+            cursor.close();
         }
         return null;
     }
@@ -208,8 +222,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public String getUserPassword() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_CONTEXT, TABLE_CONTEXT_FIELDS, null, null, null, null, null);
-        if (cursor.moveToFirst()) {
-            return cursor.getString(3);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getString(3);
+            }
+        } finally {
+            cursor.close();
         }
         return null;
     }
@@ -227,6 +245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             db.insert(TABLE_CONTEXT, null, cv);
         }
+        cursor.close();
         return true;
     }
 
@@ -235,13 +254,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Vehicle vehicle;
 
         Cursor cursor = db.query(TABLE_VEHICLE, TABLE_VEHICLE_FIELDS, "id=?", new String[]{vehicleId}, null, null, null);
-        if (cursor.moveToFirst()) {
-            vehicle = new Vehicle(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5),
-                    cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getInt(9), cursor.getInt(10), cursor.getInt(11), cursor.getString(12),
-                    cursor.getString(13), cursor.getString(14));
-            vehicle.contactList.addAll(getContacts(vehicle));
+        try {
+            if (cursor.moveToFirst()) {
+                vehicle = new Vehicle(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5),
+                        cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getInt(9), cursor.getInt(10), cursor.getInt(11), cursor.getString(12),
+                        cursor.getString(13), cursor.getString(14));
+                vehicle.contactList.addAll(getContacts(vehicle));
 
-            return vehicle;
+                return vehicle;
+            }
+        } finally {
+            cursor.close();
         }
         return null;
     }
@@ -270,6 +293,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put(FIELD_VEHICLE_ID, vehicle.id);
             db.insert(TABLE_VEHICLE, null, cv);
         }
+        cursor.close();
         return true;
     }
 
@@ -288,6 +312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             vehicle.sortMaintenanceList();
             list.add(vehicle);
         }
+        cursor.close();
         return list;
     }
 
@@ -307,6 +332,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put(FIELD_CONTACT_ID, contact.id);
             db.insert(TABLE_CONTACT, null, cv);
         }
+        cursor.close();
         return true;
     }
 
@@ -317,6 +343,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(new Contact(cursor.getString(0), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getInt(5), cursor.getString(6)));
         }
+        cursor.close();
         return list;
     }
 
@@ -337,6 +364,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put(FIELD_MESSAGE_ID, message.id);
             db.insert(TABLE_MESSAGE, null, cv);
         }
+        cursor.close();
         return true;
     }
 
@@ -354,6 +382,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             list.add(new Message(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5),
                     cursor.getString(6), cursor.getString(7)));
         }
+        cursor.close();
         return list;
     }
 
@@ -376,6 +405,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put(FIELD_MAINTENANCE_ID, maintenance.id);
             db.insert(TABLE_MAINTENANCE, null, cv);
         }
+        cursor.close();
         return true;
     }
 
@@ -387,6 +417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             list.add(new Maintenance(cursor.getString(0), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6),
                     cursor.getDouble(7), cursor.getInt(8), cursor.getString(9)));
         }
+        cursor.close();
         return list;
     }
 
@@ -403,6 +434,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put(FIELD_SERVICE_ID, service.id);
             db.insert(TABLE_SERVICE, null, cv);
         }
+        cursor.close();
         return true;
     }
 
@@ -413,6 +445,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             list.add(new Service(cursor.getString(0), cursor.getString(2), false));
         }
+        cursor.close();
         return list;
     }
 

@@ -92,6 +92,12 @@ public class VehiclesPhotos {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return encodedFile;
@@ -111,7 +117,7 @@ public class VehiclesPhotos {
 
     public void loadPicture() {
         try {
-            picture = PictureHelper.getPicture(DataContext.getFilesDir().getAbsolutePath() + "/v" + id);
+            picture = PictureHelper.getPicture(DataContext.getFilesDir().getAbsolutePath() + "/p" + id);
         }
         catch (Exception e)
         {
@@ -121,7 +127,7 @@ public class VehiclesPhotos {
 
     public void savePicture() {
         try {
-            PictureHelper.savePicture(picture, DataContext.getFilesDir().getAbsolutePath() + "/v" + id);
+            PictureHelper.savePicture(picture, DataContext.getFilesDir().getAbsolutePath() + "/p" + id);
         }
         catch (Exception e)
         {

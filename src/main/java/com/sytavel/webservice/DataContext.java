@@ -170,7 +170,7 @@ public class DataContext {
 
             String json = ServerRequest.postData(null,
                     "connexion", data.toString().getBytes(), false);
-            System.out.println("response_data" + json);
+            System.out.println("response_data" + String.valueOf(json).replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"…\""));
 
             if (JSONHelper.isResponseOK(json)) {
 
@@ -1192,6 +1192,7 @@ public class DataContext {
 
         } catch (Exception e) {
 
+            Log.e(null, "DataContext.addMaintenance()", e);
         }
 
         return false;
@@ -1665,11 +1666,11 @@ public class DataContext {
                             contactDealer
                                     .setVehicleContacts(vehicleContactsList);
                         }
-
-                        contactsDealerList.add(contactDealer);
-                        Fireplace.d("TEST_contactsData_3_",
-                                "__" + contactDealer.toString());
                     }
+
+                    contactsDealerList.add(contactDealer);
+                    Fireplace.d("TEST_contactsData_3_",
+                            "__" + contactDealer.toString());
                     return contactsDealerList;
                 }
 
