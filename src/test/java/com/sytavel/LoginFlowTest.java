@@ -164,7 +164,7 @@ public class LoginFlowTest extends AppTest {
         idle();
 
         BackendServer.Request sent = backend.last("POST", "inscription?");
-        assertTrue(sent.path.startsWith("inscription?login=paul.durand@example.com&kilometrage=12000&"));
+        assertTrue(sent.path.startsWith("inscription?login=paul.durand%40example.com&kilometrage=12000&"));
         assertArrayEquals(Files.readAllBytes(new File(DataContext.getFilesDir(), "register").toPath()), sent.body);
         assertEquals(MainActivity.class, follow(shadowOf(register).getNextStartedActivity()).getClass());
     }

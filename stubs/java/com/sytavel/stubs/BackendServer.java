@@ -18,6 +18,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -133,7 +134,7 @@ public class BackendServer {
         for (String kv : query == null ? new String[0] : query.split("&")) {
             int i = kv.indexOf('=');
             if (i > 0) {
-                q.put(kv.substring(0, i), kv.substring(i + 1));
+                q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
             }
         }
         int code = 200;

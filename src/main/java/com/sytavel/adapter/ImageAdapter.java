@@ -30,6 +30,7 @@ public class ImageAdapter extends BaseAdapter {
 
     public ImageAdapter(LayoutInflater aInflater) {
         this.inflater = aInflater;
+        mContext = aInflater.getContext();
     }
 
     @Override
@@ -60,7 +61,7 @@ public class ImageAdapter extends BaseAdapter {
         }
 
         Vehicle vehicule = DataContext.getVehicle(position);
-        // When the vehicle has no photo list or an empty one, nothing is set on the view.
+        // When the vehicle has no photo list or an empty one, the placeholder image is shown.
         if (vehicule.getVehiclesPhotos() != null && vehicule.getVehiclesPhotos().size() > 0) {
             if (vehicule.getVehiclesPhotos().get(vehicule.getVehiclesPhotos().size() - 1).getVehiculePhoto() != null && vehicule.getVehiclesPhotos().get(vehicule.getVehiclesPhotos().size() - 1).getVehiculePhoto().length() > 0) {
                 // The Base64 photo string is decoded to bytes and Glide loads them as a bitmap.
@@ -72,6 +73,8 @@ public class ImageAdapter extends BaseAdapter {
             } else {
                 ((ImageView) convertView).setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.image));
             }
+        } else {
+            ((ImageView) convertView).setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.image));
         }
         return convertView;
     }

@@ -25,6 +25,7 @@ public class AddMaintenanceActivity extends BaseActivity implements DatePickerDi
 	public TextView editDate;
 	public int defaultOdometer;
 	public EditText editOdometer, editPrice, editInvoice;
+	private AddMaintenanceTask addTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -38,15 +39,15 @@ public class AddMaintenanceActivity extends BaseActivity implements DatePickerDi
 	{
 		super.onResume();
 
-		// Everything is rebuilt on each resume, so the vehicle, caption and date follow the
-		// current data context when the user comes back.
+		// Rebuilt on each resume, so the vehicle and caption follow the current data context when
+		// the user comes back; a date already chosen is kept.
 		vehicle = DataContext.getCurrentVehicle();
 		TextView textCaption = (TextView) findViewById(R.id.maintenanceCaption);
 		textCaption.setText( getMaintenanceCaption() );
 
 		// date
 		editDate = (TextView) findViewById(R.id.editTextDate);
-		editDate.setText( DateHelper.getDisplayShortDate(DateHelper.getToday()) );
+		if (editDate.getText().length() == 0) editDate.setText( DateHelper.getDisplayShortDate(DateHelper.getToday()) );
 
 		// odometer
 		defaultOdometer = 1000;
@@ -189,11 +190,12 @@ public class AddMaintenanceActivity extends BaseActivity implements DatePickerDi
 
 		// When both fields are invalid, focus ends on the price field because it is checked last.
 		if (cancel) focusView.requestFocus();
-		else
+		else if (addTask == null)
 		{
 			String today = DateHelper.getDate( editDate.getText().toString() );
 			Maintenance m = new Maintenance("", today, "", "", getMaintenanceCaption(), "", getPrice(), getOdometer(), getInvoice() );
-			new AddMaintenanceTask().execute(this, m);
+			addTask = new AddMaintenanceTask();
+			addTask.execute(this, m);
 		}
 	}
 
@@ -228,6 +230,7 @@ public class AddMaintenanceActivity extends BaseActivity implements DatePickerDi
 		protected void onPostExecute(Boolean success)
 		{
 			super.onPostExecute(success);
+			a.addTask = null;
 			if (success) a.finish();
 		}
 	}

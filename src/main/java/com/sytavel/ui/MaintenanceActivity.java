@@ -110,18 +110,21 @@ public class MaintenanceActivity
 				takePicture();
 				break;
 			case 2:
-				// Polls every 10 ms on the calling thread until ServicesUpdate sets its static
-				// flag. An interrupt stops the wait and the list opens anyway. The flag is never
-				// reset, so once set, later choices do not wait.
-				while (ServicesUpdate.isCompleted == false) {
-					try {
-						Thread.sleep(10);
+				// Queued on the same serial executor after ServicesUpdate, so the list opens once
+				// that fetch has run, without blocking the UI thread.
+				new AsyncTask<Void, Integer, Void>() {
+					@Override
+					protected Void doInBackground(Void... voids)
+					{
+						return null;
 					}
-					catch (InterruptedException e) {
-						break;
+
+					@Override
+					protected void onPostExecute(Void result)
+					{
+						showServiceList();
 					}
-				}
-				showServiceList();
+				}.execute();
 				break;
 		}
 	}
@@ -150,7 +153,7 @@ public class MaintenanceActivity
 				photoFile = PictureHelper.createImageFile(getExternalFilesDir(null));
 			}
 			catch (IOException ex) {
-				// Error occurred while creating the File
+				Toast.makeText(getApplicationContext(), "Impossible de capturer la photo.", Toast.LENGTH_LONG).show();
 			}
 
 			// Continue only if the File was successfully created
@@ -209,6 +212,7 @@ public class MaintenanceActivity
 			}
 			catch (Exception e) {
 				Log.e("", "MyCarActivity.onActivityResult", e);
+				Toast.makeText(getApplicationContext(), "Impossible de capturer la photo.", Toast.LENGTH_LONG).show();
 			}
 		}
 		// Runs for every result, including cancelled captures, so the full-size capture file is
@@ -326,7 +330,7 @@ public class MaintenanceActivity
 				DataContext.refreshServiceList(vehicle);
 				DataContext.saveServices(vehicle);
 			}
-			// Set on the worker thread: onChoice waits for this flag on the UI thread
+			// Set on the worker thread
 			isCompleted = true;
 			return true;
 		}

@@ -174,6 +174,8 @@ public class MissingDataActivity
 			}
 			else {
 				Toast.makeText(getApplicationContext(), "Impossible d'envoyer les donn\ufffdes. Merci d'essayer \ufffd nouveau.", Toast.LENGTH_LONG).show();
+				// Back on the last vehicle, so saving again sends them all once more.
+				currentVehicleIndex = vehicles.size() - 1;
 			}
 			showProgress(false);
 		}

@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity implements OdometerDialogFrag
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			return DataContext.uploadPicture(null, "register", DataContext.PictureType.REGISTER,
-					"login=" + getEmail() + "&kilometrage=" + getOdometer() + "&deviceToken=" + GoogleHelper.getGCMRegistrationId() + "&os=0");
+					"login=" + Uri.encode(getEmail()) + "&kilometrage=" + getOdometer() + "&deviceToken=" + GoogleHelper.getGCMRegistrationId() + "&os=0");
 		}
 
 		@Override
@@ -266,6 +266,7 @@ public class RegisterActivity extends BaseActivity implements OdometerDialogFrag
 			try {
 				photoFile = PictureHelper.createImageFile(getExternalFilesDir(null));
 			} catch (IOException ex) {
+				Toast.makeText(getApplicationContext(), "Impossible de capturer la photo.", Toast.LENGTH_LONG).show();
 			}
 
 			// Continue only if the File was successfully created

@@ -34,6 +34,7 @@ import com.sytavel.ui.seller.CarSellerInfoActivity;
 import com.sytavel.utils.PictureHelper;
 import com.sytavel.utils.PreferencesManager;
 import com.sytavel.webservice.DataContext;
+import com.sytavel.webservice.ServerRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,12 +178,15 @@ public class MaintenanceAndSaleTest extends AppTest {
         assertTrue(services.findViewById(R.id.buttonValidService).isEnabled());
         services.addServices(null);
 
-        AddMaintenanceActivity add = Robolectric.buildActivity(AddMaintenanceActivity.class, shadowOf(services).getNextStartedActivity()).setup().get();
+        ActivityController<AddMaintenanceActivity> form = Robolectric.buildActivity(AddMaintenanceActivity.class, shadowOf(services).getNextStartedActivity()).setup();
+        AddMaintenanceActivity add = form.get();
         assertEquals("Vidange", str(add, R.id.maintenanceCaption));
         add.pickDate(null);
         DatePickerDialog date = (DatePickerDialog) dialog(add, "datePicker").getDialog();
         date.updateDate(2024, 0, 15);
         date.getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        form.pause().resume(); // the screen turned off and on: the date stays
         add.pickOdometer(null);
         AlertDialog km = (AlertDialog) dialog(add, "OdometerDialogFragment").getDialog();
         ((NumberPicker) km.findViewById(R.id.numberPickerOdometer)).setValue(62);
@@ -229,7 +233,12 @@ public class MaintenanceAndSaleTest extends AppTest {
         a.save(null);
         assertTrue(str(a, R.id.textViewPrompt).contains("EF-456-GH"));
         km.setText("9000");
+        ServerRequest.baseUrl = "http://localhost:1/api/"; // no server there
         a.save(null);
+        idle();
+        assertEquals("Impossible d'envoyer les donn\ufffdes. Merci d'essayer \ufffd nouveau.", ShadowToast.getTextOfLatestToast());
+        ServerRequest.baseUrl = backend.url();
+        a.save(null); // tapped again: sent again
         idle();
         assertTrue(backend.last("PUT", "vehicule/101?&kmAnnuel=12000") != null && backend.last("PUT", "vehicule/102?&kmAnnuel=9000") != null);
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

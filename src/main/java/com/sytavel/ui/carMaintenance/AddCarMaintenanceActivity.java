@@ -344,8 +344,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
     }
     
     /**
-     * "12.50 €" gives 12.5. Returns -1 on null or unparsable text; parseDouble needs a dot, so
-     * "12,50" also gives -1.
+     * "12.50 €" and "12,50 €" give 12.5. Returns -1 on null or unparsable text.
      */
     public double getPrice() {
         try {
@@ -353,7 +352,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
             if (amt.contains(getString(R.string.euro_symbol))) {
                 amt = amt.replace(getString(R.string.euro_symbol), "");
             }
-            return Double.parseDouble(amt.trim());
+            return Double.parseDouble(amt.trim().replace(',', '.'));
         } catch (Exception e) {
             return -1;
         }

@@ -410,6 +410,8 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
                         spAddContacts.setEnabled(true);
                 }
                 spAddContacts.setAdapter(spinnerContactAdapter[0]);
+                // Without a contact to pick for this type, validating would post an empty or stale id.
+                cvKilometerValider.setEnabled(spAddContacts.isEnabled() && (i==0 ? assuranceListContacts : assisanceListContacts).size()>0);
             }
 
             @Override
@@ -483,11 +485,11 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
             }
         });
 
-        // The validate button depends on the per-vehicle lists, not the flat ones. It is decided
-        // once when the dialog opens, and changing the type afterwards does not re-evaluate it.
+        // The validate button needs the per-vehicle list and a contact to pick in the flat one. The
+        // type listener decides it again when the type changes.
         if(spAddContactType.getSelectedItemPosition()==0)
         {
-            if(assuranceListContacts.size()==0)
+            if(assuranceListContacts.size()==0 || allAssuranceListContacts.size()==0)
             {
                 cvKilometerValider.setEnabled(false);
             }
@@ -495,7 +497,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
                 cvKilometerValider.setEnabled(true);
         }
         else {
-            if(assisanceListContacts.size()==0)
+            if(assisanceListContacts.size()==0 || allAssistanceListContacts.size()==0)
             {
                 cvKilometerValider.setEnabled(false);
             }
@@ -589,9 +591,9 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         {
             boolean isSuccess=true;
 
-            // With no connection the field is set to null rather than to an empty list.
+            // With no connection the field is set to an empty list.
             allAssuranceListContacts = InternetConnection.checkInternet(ContactActivity.this)
-                    ? DataContext.getAllContacts("3") : null;
+                    ? DataContext.getAllContacts("3") : new ArrayList<Contact>();
 
             return isSuccess;
         }
@@ -612,9 +614,9 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         {
             boolean isSuccess=true;
 
-            // With no connection the field is set to null rather than to an empty list.
+            // With no connection the field is set to an empty list.
             allAssistanceListContacts = InternetConnection.checkInternet(ContactActivity.this)
-                    ? DataContext.getAllContacts("4") : null;
+                    ? DataContext.getAllContacts("4") : new ArrayList<Contact>();
 
             return isSuccess;
         }
@@ -1091,6 +1093,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
     private class GetAssuranceList extends AsyncTask<Void, Integer, Boolean>
     {
         boolean isSuccess=false;
+        ArrayList<VehicleContact> vehicleContactsList = new ArrayList<VehicleContact>();
         @Override
         protected void onPreExecute() {
             progress = ProgressDialog.show(ContactActivity.this, "", getString(R.string.global_loading), true);
@@ -1108,18 +1111,9 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // The list is cleared before the fetch. No connection or a null response therefore
-            // leaves it empty, and the screen shows tvNoAssurance.
-            assuranceListContacts.clear();
-
-            ArrayList<VehicleContact> vehicleContactsList = new ArrayList<VehicleContact>();
             vehicleContactsList = InternetConnection.checkInternet(ContactActivity.this)
                     ? DataContext.getAssuranceList() : null;
 
-            if(vehicleContactsList!=null)
-            {
-                assuranceListContacts.addAll(vehicleContactsList);
-            }
             isSuccess=true;
             return isSuccess;
         }
@@ -1128,6 +1122,13 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         protected void onPostExecute(Boolean s)
         {
             super.onPostExecute(s);
+            // The list is refilled here, on the UI thread its adapter reads it from. No connection
+            // or a null response leaves it empty, and the screen shows tvNoAssurance.
+            assuranceListContacts.clear();
+            if(vehicleContactsList!=null)
+            {
+                assuranceListContacts.addAll(vehicleContactsList);
+            }
             setContactDataAssurance();
         }
     }
@@ -1176,6 +1177,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
     private class GetAssisanceList extends AsyncTask<Void, Integer, Boolean>
     {
         boolean isSuccess=false;
+        ArrayList<VehicleContact> vehicleContactsList = new ArrayList<VehicleContact>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1184,20 +1186,12 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // Without a current vehicle the list is neither cleared nor fetched, and isSuccess
-            // stays false. onPostExecute does not look at the result either way.
+            // Without a current vehicle nothing is fetched, and isSuccess stays false, so
+            // onPostExecute leaves the list as it is.
             if (DataContext.getCurrentVehicle() != null)
             {
-                assisanceListContacts.clear();
-
-                ArrayList<VehicleContact> vehicleContactsList = new ArrayList<VehicleContact>();
                 vehicleContactsList = InternetConnection.checkInternet(ContactActivity.this)
                         ? DataContext.getAssistanceList() : null;
-
-                if(vehicleContactsList!=null)
-                {
-                    assisanceListContacts.addAll(vehicleContactsList);
-                }
                 isSuccess=true;
             }
             return isSuccess;
@@ -1207,6 +1201,15 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         protected void onPostExecute(Boolean s)
         {
             super.onPostExecute(s);
+            // Refilled here, on the UI thread its adapter reads it from.
+            if (s)
+            {
+                assisanceListContacts.clear();
+                if(vehicleContactsList!=null)
+                {
+                    assisanceListContacts.addAll(vehicleContactsList);
+                }
+            }
             // Dismisses the dialog shown in GetAssuranceList.onPreExecute, ending the load chain
             // started in onCreate or after a save. It runs whether or not a current vehicle
             // exists, and the screen shows whatever assisanceListContacts holds.

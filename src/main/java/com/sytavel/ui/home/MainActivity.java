@@ -483,7 +483,8 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
     }
 
     public void contacts(View view) {
-        contactDialog.show(getSupportFragmentManager(), "ContactDialogFragment");
+        if (getSupportFragmentManager().findFragmentByTag("ContactDialogFragment") == null)
+            contactDialog.showNow(getSupportFragmentManager(), "ContactDialogFragment");
     }
 
     @Override
@@ -1052,17 +1053,14 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
     }
 
     private class GetAssuranceListTask extends AsyncTask<String, Integer, Boolean> {
+        List<Contact> repairContact = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... strings) {
             // Only contacts of type "3" are listed. Offline, nothing is appended, so the spinner
             // keeps just the label entry and the validate button can never be enabled.
-            List<Contact> repairContact = new ArrayList<>();
             if (InternetConnection.checkInternet(MainActivity.this)) {
                 repairContact = DataContext.getAllContacts("3");
-            }
-            if (repairContact != null) {
-                allAssuranceListContacts.addAll(repairContact);
             }
             return true;
         }
@@ -1070,7 +1068,10 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-
+            // Appended on the UI thread, which the insurer spinner's adapter reads the list from.
+            if (repairContact != null) {
+                allAssuranceListContacts.addAll(repairContact);
+            }
         }
     }
 

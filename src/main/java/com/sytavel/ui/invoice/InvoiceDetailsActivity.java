@@ -301,9 +301,12 @@ public class InvoiceDetailsActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         try{
-            // Clears both selections so the next invoice screen does not pick up this invoice.
-            DataContext.setSelectedMaintananceForInvoice(null);
-            DataContext.setSelectedMaintananceForInvoiceLastEntretien(null);
+            // Clears both selections when the screen closes, so the next invoice screen does not
+            // pick up this invoice; a screen recreated after a rotation still finds it.
+            if (isFinishing()) {
+                DataContext.setSelectedMaintananceForInvoice(null);
+                DataContext.setSelectedMaintananceForInvoiceLastEntretien(null);
+            }
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -101,7 +101,7 @@ public class CarDetailsActivityTest extends AppTest {
         row(a, R.id.lytCarMaintenances, "503").findViewById(R.id.tvCarMaintenance).performClick();
         assertNull(next(a)); // no invoice number
         row(a, R.id.lytCarMaintenances, "501").findViewById(R.id.tvCarMaintenance).performClick();
-        InvoiceDetailsActivity invoice = Robolectric.buildActivity(InvoiceDetailsActivity.class, next(a)).setup().get();
+        InvoiceDetailsActivity invoice = Robolectric.buildActivity(InvoiceDetailsActivity.class, next(a)).setup().recreate().get(); // rotated
         assertEquals("Facture F-2022-118", text(invoice, R.id.invoice_details_invoice_num_label));
         assertEquals("10.05.22", text(invoice, R.id.invoice_details_certificate_date));
         assertTrue(text(invoice, R.id.invoice_details_invoice_service_total_value).contains("189,90"));
@@ -135,7 +135,7 @@ public class CarDetailsActivityTest extends AppTest {
         km.requestFocus();
         form.onOdometerSet(62); // picked in the odometer dialog while the km field has the focus
         amount.requestFocus();
-        amount.setText("250.5");
+        amount.setText("250,5");
         Spinner services = form.findViewById(R.id.multi_spinner);
         services.getAdapter().getView(0, null, services).performClick();
         form.validateForm(null);

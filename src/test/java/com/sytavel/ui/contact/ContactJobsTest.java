@@ -1,7 +1,9 @@
 package com.sytavel.ui.contact;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +76,22 @@ public class ContactJobsTest extends AppTest {
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0800100400", dial.getDataString());
+    }
+
+    @Test
+    public void offlineAddDialogOpensWithNothingToValidate() {
+        DataContext.init(RuntimeEnvironment.getApplication());
+        DataContext.load();
+        DataContext.login("jean.dupont@example.com", "secret1");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ContactActivity a = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        idle();
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spAddContactType)).setSelection(1); // assistance
+        idle();
+        assertFalse(dialog.findViewById(R.id.cvKilometerValider).isEnabled());
     }
 
     @Test

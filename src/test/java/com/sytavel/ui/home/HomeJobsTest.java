@@ -229,6 +229,7 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void webContactOpensBrowser() {
         MainActivity a = home(true);
+        withText(a.getWindow().getDecorView(), "Contacts").performClick(); // tapped twice quickly
         click(a, "Contacts");
         clickRow("Site de la concession");
         Intent web = next(a);
