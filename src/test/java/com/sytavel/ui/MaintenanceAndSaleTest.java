@@ -1,5 +1,6 @@
 package com.sytavel.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -7,14 +8,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -27,10 +31,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sytavel.AppTest;
 import com.sytavel.R;
+import com.sytavel.models.LocalImage;
 import com.sytavel.models.Maintenance;
+import com.sytavel.models.VehiclesPhotos;
 import com.sytavel.stubs.BackendServer;
 import com.sytavel.ui.home.MainActivity;
 import com.sytavel.ui.seller.CarSellerInfoActivity;
+import com.sytavel.ui.seller.adapter.SellerCarPhotoListAdapter;
 import com.sytavel.utils.PictureHelper;
 import com.sytavel.utils.PreferencesManager;
 import com.sytavel.webservice.DataContext;
@@ -42,18 +49,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +79,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MaintenanceAndSaleTest extends AppTest {
 
     private ActivityController<MaintenanceActivity> history;
+    private ActivityController<CarSellerInfoActivity> sale;
     private CarSellerInfoActivity seller;
 
     /** A private field's value (o null: a static one). */
@@ -247,7 +262,7 @@ public class MaintenanceAndSaleTest extends AppTest {
     private void openSeller() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.lytAllVehicle).performClick();
-        seller = Robolectric.buildActivity(CarSellerInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        seller = (sale = Robolectric.buildActivity(CarSellerInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
         idle();
         assertEquals("AB-123-CD", str(seller, R.id.tvCarRegNumberValueTxt));
     }
@@ -290,8 +305,23 @@ public class MaintenanceAndSaleTest extends AppTest {
         picker.notifyOnDateListener();
     }
 
-    /** Taps the photo tile, chooses Camera or Gallery and gives back a picture as the host would. */
     private byte[] addPhoto(boolean camera) throws Exception {
+        return addPhoto(camera, null);
+    }
+
+    private void tapCar(int i) {
+        ((RecyclerView) seller.findViewById(R.id.rvSellerCarList)).getChildAt(i).findViewById(R.id.rlSellerCarInfoCarsListLyt).performClick();
+        idle();
+    }
+
+    private RecyclerView.Adapter<?> grid() {
+        return ((RecyclerView) seller.findViewById(R.id.rvSellerCarPhotosList)).getAdapter();
+    }
+
+    /** With the permissions granted, taps the photo tile, chooses Camera or Gallery and gives back a picture (camera: with that EXIF orientation) as the host would. */
+    private byte[] addPhoto(boolean camera, String orientation) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         seller.findViewById(R.id.item_photos_imageview).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(camera ? BUTTON_POSITIVE : BUTTON_NEUTRAL).performClick();
         idle();
@@ -302,8 +332,14 @@ public class MaintenanceAndSaleTest extends AppTest {
             file = new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length()));
         }
         byte[] bytes = jpeg(file);
+        if (orientation != null) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+            exif.saveAttributes();
+        }
         shadowOf(seller).receiveResult(started, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(file)));
         idle();
+        assertTrue(!camera || ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath())); // the file, not the URI's path
         return bytes;
     }
 
@@ -323,6 +359,15 @@ public class MaintenanceAndSaleTest extends AppTest {
         assertEquals(3, next());
         byte[] fromCamera = addPhoto(true);
         addPhoto(false);
+        for (int i = 0; i < 3; i++) { // back to step 1 and on again: the photos are kept
+            seller.findViewById(R.id.tvSellerCarInfoPrevious).performClick();
+            idle();
+        }
+        pickCertificateDate();
+        for (int step = 1; step <= 3; step++) {
+            assertEquals(step, next());
+        }
+        assertEquals(3, grid().getItemCount());
         set(R.id.edCarSellingPriceValueTxt, "12500");
         set(R.id.edSellerEmailValueTxt, "jean.dupont@example.com");
         assertEquals("TERMINER", str(seller, R.id.tvSellerCarInfoNext));
@@ -382,10 +427,95 @@ public class MaintenanceAndSaleTest extends AppTest {
         set(R.id.edCarSellingPriceValueTxt, "12500");
         assertEquals(3, next());
         assertEquals(seller.getString(R.string.label_add_photos), alert());
-        addPhoto(true);
+        addPhoto(true, "6"); // to be turned 90 degrees: stored 30 wide, 40 high
         refused(3, R.id.edSellerEmailValueTxt, R.string.label_enter_email);
         set(R.id.edSellerEmailValueTxt, "jean.dupont@");
         refused(3, R.id.edSellerEmailValueTxt, R.string.label_enter_valid_email);
         assertNull(backend.last("PUT", "sell"));
+
+        set(R.id.edSellerEmailValueTxt, "jean.dupont@example.com");
+        backend.stop(); // the sale fails: no success shown, the screen stays
+        next();
+        assertFalse(seller.getString(R.string.label_seller_info_added).equals(alert()));
+        assertFalse(seller.isFinishing());
+        VehiclesPhotos photo = DataContext.getSellerInformation().getImages().get(0);
+        assertEquals(30, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(photo.getPhoto()))).getWidth());
+    }
+
+    /** Answers the last activity started, a permission request, as the user would; returns the permissions asked. */
+    private List<String> answerPermissions(int result) {
+        Intent asked = shadowOf(seller).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        shadowOf(seller).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return Arrays.asList(names);
+    }
+
+    @Test
+    public void photoPickersAskTheirPermissionsFirstAndANewSaleStartsWithoutPhotos() throws Exception {
+        openSeller();
+        ((ViewPager) seller.findViewById(R.id.vpSellerCarInfoPager)).setCurrentItem(3);
+        idle();
+        answerPermissions(PERMISSION_DENIED); // the camera, asked when the step is built
+        Intent started = null;
+        for (int button : new int[]{BUTTON_POSITIVE, BUTTON_NEUTRAL}) { // camera, gallery
+            seller.findViewById(R.id.item_photos_imageview).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            idle();
+            assertTrue(answerPermissions(PERMISSION_GRANTED).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            started = shadowOf(seller).getNextStartedActivityForResult().intent;
+            assertEquals(button == BUTTON_POSITIVE ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, started.getAction());
+        }
+        shadowOf(seller).receiveResult(started, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(1, grid().getItemCount()); // the add tile only
+        addPhoto(false);
+        assertEquals(2, grid().getItemCount());
+
+        seller.onBackPressed();
+        openSeller();
+        ((ViewPager) seller.findViewById(R.id.vpSellerCarInfoPager)).setCurrentItem(3);
+        idle();
+        set(R.id.edCarSellingPriceValueTxt, "9000");
+        assertEquals(3, next());
+        assertEquals(seller.getString(R.string.label_add_photos), alert());
+    }
+
+    @Test
+    public void afterRecreationTheShownStepsAreValidatedAndFollowTheCar() {
+        openSeller();
+        seller = sale.recreate().get();
+        idle();
+        tapCar(1);
+        assertEquals("EF-456-GH", str(seller, R.id.tvCarRegNumberValueTxt));
+        pickCertificateDate();
+        assertEquals(1, next());
+        assertEquals("97500", str(seller, R.id.tvCarKilometerValueTxt));
+    }
+
+    @Test
+    public void photoStripBuiltFromAListAloneIgnoresATap() {
+        SellerCarPhotoListAdapter strip = new SellerCarPhotoListAdapter(new ArrayList<LocalImage>());
+        SellerCarPhotoListAdapter.ViewHolder tile = strip.onCreateViewHolder(new LinearLayout(RuntimeEnvironment.getApplication()), 0);
+        strip.onBindViewHolder(tile, 0);
+        assertTrue(tile.item_photos_imageview.performClick()); // no callback was given: none is called
+    }
+
+    @Test
+    public void loadingTasksRunningTogetherEachCloseTheirDialog() throws Exception {
+        stored("versions").remove(1);
+        stored("versions").remove(0); // Peugeot has no version: none is listed
+        openSeller();
+        ((JsonObject) peek(BackendServer.class, backend, "db")).remove("marques"); // the catalogue fails
+        tapCar(1); // a version fetch and the catalogue load start together
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
     }
 }

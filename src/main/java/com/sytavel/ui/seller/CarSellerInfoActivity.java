@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -228,6 +229,7 @@ public class CarSellerInfoActivity extends BaseActivity {
             }
             // On failure the user stays on the last page and can press the end button again.
             if (result) {
+                Utils.showAlertMessage(mActivity,getString(R.string.label_seller_info_added));
                 Toast.makeText(mActivity,R.string.label_email_sent,Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -287,14 +289,14 @@ public class CarSellerInfoActivity extends BaseActivity {
         }
 
         Fireplace.d("Posted Data!!__",postedData);
-        Utils.showAlertMessage(mActivity,getString(R.string.label_seller_info_added));
 
         return postedData;
     }
 
     /**
-     * Keeps the fragment instances created in setDataUi; getItem returns those same objects, so
-     * isValidData can call into them.
+     * Keeps the fragment instances created in setDataUi; getItem returns those same objects, and
+     * instantiateItem puts back the ones the pager restores after a recreation, so isValidData
+     * calls into the fragments shown.
      */
     private static class SellCarInfoAdapter extends FragmentStatePagerAdapter {
 
@@ -312,6 +314,12 @@ public class CarSellerInfoActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -95,11 +95,13 @@ public class SellerCarPhotoListAdapter extends RecyclerView.Adapter<SellerCarPho
         try {
 
             // Tapping any image, whether a photo or the add icon, calls back the host through
-            // AdapterCallback.
+            // AdapterCallback, when one was given.
             holder.item_photos_imageview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mAdapterCallback.onMethodCallback();
+                    if (mAdapterCallback != null) {
+                        mAdapterCallback.onMethodCallback();
+                    }
                 }
             });
             // A non-empty list loads the file at this position's path, center-cropped to 200x200.

@@ -66,7 +66,7 @@ public class SellerCarVersionListAdapter extends RecyclerView.Adapter<SellerCarV
                         // Once the tapped label is stored, getItemCount reports a single row.
                         PreferencesManager.setSellerVersionLibelle(rdSellerCarVersionType.getText().toString(), mContext);
                         mSelectedItem = getAdapterPosition();
-                        notifyItemRangeChanged(0, mVersionList.size());
+                        notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog.OnDateSetListener, OnSelectCarListener {
 
@@ -69,8 +70,9 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
 
     public static SellerCarInfoFragment2 newInstance() {
         Bundle args = new Bundle();
-        // The static field keeps the most recently created instance. getInstance returns it, or
-        // null before newInstance is first called.
+        // The static field keeps the most recently created instance, until an instance builds
+        // its view (one the pager restored after a recreation). getInstance returns it, or null
+        // before newInstance is first called.
         fragment = new SellerCarInfoFragment2();
         fragment.setArguments(args);
         return fragment;
@@ -93,6 +95,7 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
+            fragment = this;
             layout = inflater.inflate(R.layout.content_seller_car_fragment_2, container, false);
 
             rvVersionList = (RecyclerView) layout.findViewById(R.id.rvVersionList);
@@ -438,11 +441,12 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
      */
     private class GetVersionListByMarqueId extends AsyncTask<String, Integer, Boolean> {
         boolean isSuccess = false;
+        private ProgressDialog progress;
+        List<Version> versions;
 
         @Override
         protected void onPreExecute() {
-            // The progress field is shared with GetModelAndMarqueList, so only the dialog opened
-            // last is dismissed.
+            // Each task keeps its own dialog, so tasks running together each dismiss theirs.
             progress = ProgressDialog.show(getActivity(), "", getString( R.string.global_loading), true);
             super.onPreExecute();
         }
@@ -451,11 +455,11 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
         protected Boolean doInBackground(String... params) {
             boolean isVersionAvailable = false;
 
-            // The version lookup runs off the main thread. mVersionList is replaced only when the
-            // result is non-empty, so an empty result keeps the previous versions.
-            if (DataContext.getVersionList(params[0]) != null && DataContext.getVersionList(params[0]).size() > 0) {
-                mVersionList.clear();
-                mVersionList.addAll(DataContext.getVersionList(params[0]));
+            // The version lookup runs off the main thread. mVersionList, which backs the shown
+            // list, is replaced in onPostExecute and only when the result is non-empty, so an
+            // empty result keeps the previous versions.
+            versions = DataContext.getVersionList(params[0]);
+            if (versions != null && versions.size() > 0) {
                 isVersionAvailable = true;
             }
 
@@ -475,6 +479,8 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
             }
 
             if (aBoolean) {
+                mVersionList.clear();
+                mVersionList.addAll(versions);
                 if (mVersionList != null && mVersionList.size() > 0) {
                     mSellerCarVersionListAdapter = new SellerCarVersionListAdapter(getActivity(), mVersionList);
                     rvVersionList.setAdapter(mSellerCarVersionListAdapter);
@@ -492,6 +498,7 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
      */
     private class GetModelAndMarqueList extends AsyncTask<Object, Integer, Boolean> {
         boolean isSuccess = false;
+        private ProgressDialog progress;
 
         @Override
         protected void onPreExecute() {

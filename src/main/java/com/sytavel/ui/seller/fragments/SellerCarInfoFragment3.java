@@ -66,8 +66,8 @@ public class SellerCarInfoFragment3 extends Fragment {
 
 	/**
 	 * Checks the fields in screen order and flags only the first empty one, giving it an error and
-	 * focus. Returns true only once none is empty. A field that is still null is not treated as
-	 * empty.
+	 * focus. Returns true only once none is empty and the shared seller record is updated. A field
+	 * that is still null is not treated as empty, but then nothing is saved and false is returned.
 	 */
 	public boolean checkValidation() {
 		boolean isValid = false;
@@ -85,8 +85,6 @@ public class SellerCarInfoFragment3 extends Fragment {
 				etCarSeatColor.setError(getString(R.string.label_enter_color_of_seat));
 				etCarSeatColor.requestFocus();
 			}else{
-				isValid = true;
-
 				SellerInformation sellerInformation = new SellerInformation();
 				// This updates the shared seller record held by DataContext rather than the new
 				// one above, so values entered in other steps are kept.
@@ -96,6 +94,7 @@ public class SellerCarInfoFragment3 extends Fragment {
 				sellerInformation.setSiege_matiere(etCarSeatType.getText().toString());
 				sellerInformation.setSiege_couleur(etCarSeatColor.getText().toString());
 				DataContext.setSellerInformation(sellerInformation);
+				isValid = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

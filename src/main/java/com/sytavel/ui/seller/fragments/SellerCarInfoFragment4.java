@@ -67,8 +67,8 @@ public class SellerCarInfoFragment4 extends Fragment {
     private View layout;
      RecyclerView rvSellerCarPhotosList;
     /**
-     * Only this code has a case in onRequestPermissionsResult; 200 and 201 fall to the default
-     * branch.
+     * This code, asked through the activity, and 200 and 201, asked by this fragment before the
+     * camera or gallery opens, have cases in onRequestPermissionsResult.
      */
     final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
     private final int REQUEST_CODE_ASK_CAMERA_PERMISSIONS = 200;
@@ -85,18 +85,18 @@ public class SellerCarInfoFragment4 extends Fragment {
     private String fileName;
     public TextView edCarSellingPriceValueTxt;
     /**
-     * Static, so it outlives any one fragment instance; onCreateView clears Image but not this
-     * list.
+     * Static, so it outlives any one fragment instance; like Image, it is cleared only when a
+     * fragment is created without saved state, that is for a new sale.
      */
     static List<VehiclesPhotos> vehiclesPhotosList = new ArrayList<>();
     public TextView edSellerEmailValueTxt;
     /**
-     * Static and cleared in onCreateView, so the grid thumbnails start empty each time the view is
-     * built.
+     * Static and cleared with vehiclesPhotosList in onCreate, so the grid thumbnails start empty
+     * with a new sale and are kept when the view is built again.
      */
     private static ArrayList<LocalImage> Image = new ArrayList<>();
     /**
-     * Item count for the photo grid; it starts at 1 so one add tile is shown.
+     * Counts the tile taps; the grid's item count follows Image instead.
      */
     int count = 1;
     // newInstance constructor for creating fragment with arguments
@@ -110,7 +110,10 @@ public class SellerCarInfoFragment4 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (savedInstanceState == null) {
+            Image.clear();
+            vehiclesPhotosList.clear();
+        }
     }
 
     //called after onCreateView()
@@ -130,7 +133,6 @@ public class SellerCarInfoFragment4 extends Fragment {
 
                 makeRequest();
             }
-            Image.clear();
             layout = inflater.inflate(R.layout.content_seller_car_fragment_4, container, false);
              rvSellerCarPhotosList = (RecyclerView) layout.findViewById(R.id.rvSellerCarPhotosList);
             edCarSellingPriceValueTxt = (EditText) layout.findViewById(R.id.edCarSellingPriceValueTxt);
@@ -211,7 +213,11 @@ public class SellerCarInfoFragment4 extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return cursor.getString(column_index).toString();
+        try {
+            return cursor.getString(column_index).toString();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -265,8 +271,9 @@ public class SellerCarInfoFragment4 extends Fragment {
     }
 
     /**
-     * The scan runs asynchronously and its callback replaces mediaFile later, on another thread,
-     * so code right after a call cannot count on mediaFile having changed.
+     * The scan runs asynchronously and its callback sets mediaFile later, on another thread, to
+     * the scanned file; callers pass the file mediaFile already holds, a real path, so that value
+     * does not change.
      */
     private void scanFile(String path) {
 
@@ -288,7 +295,7 @@ public class SellerCarInfoFragment4 extends Fragment {
         try {
 
             if (fileName != null) {
-                scanFile(mImageCaptureUri.getPath());
+                scanFile(fileName);
             }
 
             // mImageCaptureUri is a plain field not kept in saved state, so it can be null when
@@ -303,7 +310,7 @@ public class SellerCarInfoFragment4 extends Fragment {
                         mediaFile = new File(fileName);
 
                     }
-                    scanFile(mImageCaptureUri.getPath());
+                    scanFile(fileName);
                     if (mediaFile == null) {
                         if (data != null) {
                             mImageCaptureUri = data.getData();
@@ -352,7 +359,6 @@ public class SellerCarInfoFragment4 extends Fragment {
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.setRotate(-90);
-                    matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.setRotate(180);
@@ -371,10 +377,16 @@ public class SellerCarInfoFragment4 extends Fragment {
             }
 
 
-            Bitmap Bitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
-            Bitmap new_bitmap = android.graphics.Bitmap.createBitmap(Bitmap, 0, 0, Bitmap.getWidth(), Bitmap.getHeight(), matrix, false);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            new_bitmap.compress(CompressFormat.JPEG, 95, byteArrayOutputStream);
+            // Only a photo that needs turning is decoded, and the turned copy replaces the file.
+            if (!matrix.isIdentity()) {
+                Bitmap Bitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
+                Bitmap new_bitmap = android.graphics.Bitmap.createBitmap(Bitmap, 0, 0, Bitmap.getWidth(), Bitmap.getHeight(), matrix, false);
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                new_bitmap.compress(CompressFormat.JPEG, 95, byteArrayOutputStream);
+                FileOutputStream fos = new FileOutputStream(mediaFile);
+                fos.write(byteArrayOutputStream.toByteArray());
+                fos.close();
+            }
             // The photo is recorded only if the file exists on disk.
             if (mediaFile != null && mediaFile.exists()) {
                 String imagePath = String.valueOf(mediaFile);
@@ -398,6 +410,7 @@ public class SellerCarInfoFragment4 extends Fragment {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getActivity(), R.string.alert_failed_capture, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -467,17 +480,17 @@ public class SellerCarInfoFragment4 extends Fragment {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
             Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+            try {
+                parcelFileDescriptor.close();  // do this before reading the compressed data
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // The picked image is re-encoded as JPEG at quality 45 and written to a new file,
             // leaving the original as it was.
             image.compress(CompressFormat.JPEG, 45, byteArrayOutputStream);
-            try {
-                parcelFileDescriptor.close();  // do this before reading the compressed data
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
 
 
             mediaFile = null;
@@ -511,6 +524,7 @@ public class SellerCarInfoFragment4 extends Fragment {
         } catch (Exception ex) {
             try {
                 ex.printStackTrace();
+                Toast.makeText(getActivity(), R.string.alert_failed_capture, Toast.LENGTH_SHORT).show();
             } catch (Exception ex1) {
                 ex1.printStackTrace();
             }
@@ -543,18 +557,14 @@ public class SellerCarInfoFragment4 extends Fragment {
                         pickImageDialog();
                     }
                 });
-                // While Image has entries, position indexes into it, so it must stay below
-                // Image.size(); a higher position throws into the catch below and the tile keeps
-                // whatever it last showed.
-                if (Image.size() > 0) {
+                // A position below Image.size() shows that photo; the last tile shows the add icon.
+                if (position < Image.size()) {
                     Uri uri = Uri.fromFile(new File(Image.get(position).getImagePath()));
                     Picasso.with(mContext)
                             .load(uri)
                             .resize(200, 200)
                             .centerCrop()
                             .into(holder.item_photos_imageview);
-
-                    mSellerCarPhotoListAdapter.notifyDataSetChanged();
                 } else {
                     holder.item_photos_imageview.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.icn_add_orange));
                     // setBackground exists only from API 16; the colour set below applies on every
@@ -570,12 +580,11 @@ public class SellerCarInfoFragment4 extends Fragment {
         }
 
         /**
-         * The grid size follows count, not Image.size(); it starts at 1 for the single add tile
-         * and grows by one on each tile tap, before the picker opens.
+         * One tile per photo in Image, plus the add tile.
          */
         @Override
         public int getItemCount() {
-            return count;
+            return Image.size() + 1;
         }
 
         /**
@@ -661,10 +670,12 @@ public class SellerCarInfoFragment4 extends Fragment {
 
     @TargetApi(Build.VERSION_CODES.M)
     void checkCameraPermision() {
-        if (Build.VERSION.SDK_INT < 23) {
+        // The shot is written to external storage, so writing there is asked along with the camera.
+        if (Build.VERSION.SDK_INT >= 23) {
             int camerapermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA);
-            if (camerapermission != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{android.Manifest.permission.CAMERA},
+            int sdcardWritePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (camerapermission != PackageManager.PERMISSION_GRANTED || sdcardWritePermission != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_CODE_ASK_CAMERA_PERMISSIONS);
             } else {
                 onCameraOpenForPickPhotoVehicle();
@@ -679,11 +690,13 @@ public class SellerCarInfoFragment4 extends Fragment {
     void checkSdCardPermision() {
 
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            // The picked image is read, and its copy written to external storage.
+            if (Build.VERSION.SDK_INT >= 23) {
                 int sdcardReadPermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                int sdcardWritePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                if (sdcardReadPermission != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                if (sdcardReadPermission != PackageManager.PERMISSION_GRANTED || sdcardWritePermission != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_CODE_ASK_SDCARD_PERMISSIONS);
                 } else {
                     onGalleryOpenForPickPhoto();
@@ -727,6 +740,18 @@ public class SellerCarInfoFragment4 extends Fragment {
                 }
                 return;
             }
+            case REQUEST_CODE_ASK_CAMERA_PERMISSIONS:
+            case REQUEST_CODE_ASK_SDCARD_PERMISSIONS:
+                // The camera or gallery opens once both permissions asked for are granted.
+                if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (requestCode == REQUEST_CODE_ASK_CAMERA_PERMISSIONS) {
+                        onCameraOpenForPickPhotoVehicle();
+                    } else {
+                        onGalleryOpenForPickPhoto();
+                    }
+                }
+                return;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -735,8 +760,8 @@ public class SellerCarInfoFragment4 extends Fragment {
 
     /**
      * Checks run in the order price, photos, empty email, email format; the first failure marks
-     * its field or shows an alert and stops. Only when all pass are price and email written into
-     * the seller information and true returned; an exception returns false.
+     * its field or shows an alert and stops. Only when all pass are price, email and photos written
+     * into the seller information and true returned; an exception returns false.
      */
     public boolean checkValidation() {
         boolean isvalidate = false;
@@ -754,12 +779,14 @@ public class SellerCarInfoFragment4 extends Fragment {
                 edSellerEmailValueTxt.setError(getString(R.string.label_enter_valid_email));
                 edSellerEmailValueTxt.requestFocus();
             } else {
-                isvalidate = true;
                 SellerInformation sellerInformation = new SellerInformation();
                 sellerInformation = DataContext.getSellerInformation();
                 sellerInformation.setPrix(edCarSellingPriceValueTxt.getText().toString());
                 sellerInformation.setEmail(edSellerEmailValueTxt.getText().toString());
+                // Step 1 starts a new record each time it is passed, so the photos are put back.
+                sellerInformation.setImages(vehiclesPhotosList);
                 DataContext.setSellerInformation(sellerInformation);
+                isvalidate = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
