@@ -312,15 +312,9 @@ public class MaintenanceActivity
 		}
 	}
 
-	/**
-	 * The completion flag is static, so it is shared by every instance and stays true once any run
-	 * finishes.
-	 */
 	private static class ServicesUpdate
 		extends AsyncTask<Void, Integer, Boolean>
 	{
-		public static volatile Boolean isCompleted = false;
-
 		@Override
 		protected Boolean doInBackground(Void... voids)
 		{
@@ -330,8 +324,6 @@ public class MaintenanceActivity
 				DataContext.refreshServiceList(vehicle);
 				DataContext.saveServices(vehicle);
 			}
-			// Set on the worker thread
-			isCompleted = true;
 			return true;
 		}
 

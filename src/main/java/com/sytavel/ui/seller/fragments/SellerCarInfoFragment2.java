@@ -45,7 +45,6 @@ import java.util.List;
 public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog.OnDateSetListener, OnSelectCarListener {
 
     private View layout;
-    private ProgressDialog progress;
     AppCompatSpinner spCarMarqueSpinner;
     AppCompatSpinner spCarModelSpinner;
     private SellerCarVersionListAdapter mSellerCarVersionListAdapter;

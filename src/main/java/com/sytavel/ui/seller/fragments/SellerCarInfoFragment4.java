@@ -95,10 +95,6 @@ public class SellerCarInfoFragment4 extends Fragment {
      * with a new sale and are kept when the view is built again.
      */
     private static ArrayList<LocalImage> Image = new ArrayList<>();
-    /**
-     * Counts the tile taps; the grid's item count follows Image instead.
-     */
-    int count = 1;
     // newInstance constructor for creating fragment with arguments
     public static SellerCarInfoFragment4 newInstance() {
         Bundle bundle = new Bundle();
@@ -553,7 +549,6 @@ public class SellerCarInfoFragment4 extends Fragment {
                     @Override
                     public void onClick(View view) {
 
-                        count++;
                         pickImageDialog();
                     }
                 });
