@@ -22,9 +22,9 @@ import com.sytavel.models.Vehicle;
 import com.sytavel.models.VehicleContact;
 import com.sytavel.models.VehiclesPhotos;
 import com.sytavel.models.Version;
-import com.sytavel.utils.Fireplace;
 import com.sytavel.utils.GoogleHelper;
 import com.sytavel.utils.JSONHelper;
+import com.sytavel.utils.Logger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -239,7 +239,7 @@ public class DataContext {
 
             JSONObject loggedData = new JSONObject(data.toString());
             loggedData.remove("password");
-            Fireplace.d("Testing...data....", loggedData.toString());
+            Logger.d("Testing...data....", loggedData.toString());
             if (JSONHelper.isResponseOK(json)) {
 
                 if ("true".equals(json)) {
@@ -359,7 +359,7 @@ public class DataContext {
                         technicalControl = new Gson().fromJson(jsonResp,
                                 listType);
 
-                        Fireplace.d("test", technicalControl.getDate());
+                        Logger.d("test", technicalControl.getDate());
                     }
 
                     Vehicle v;
@@ -1171,13 +1171,13 @@ public class DataContext {
             data.put("numFact", m.invoice);
             data.put("prestations", jsonArray);
 
-            Fireplace.d("addMaintanence___", "data___" + data);
+            Logger.d("addMaintanence___", "data___" + data);
             System.out.println("addMaintanence___" + data);
 
             String json = ServerRequest.postData(deviceId, "entretien",
                     data.toString().getBytes(), false);
 
-            Fireplace.d("addMaintanence___", json);
+            Logger.d("addMaintanence___", json);
             System.out.println("addMaintanence___" + json);
 
             if (JSONHelper.isResponseOK(json)) {
@@ -1207,11 +1207,11 @@ public class DataContext {
                 int offset = 10000;
                 String subStr = jsonRequestData.substring(i * offset, Math.min(
                         jsonRequestData.length(), (i + 1) * offset));
-                Fireplace.d("DATA_POSTED", subStr);
+                Logger.d("DATA_POSTED", subStr);
             }
             jsonResponse = ServerRequest.postData(deviceId, "vehicule",
                     jsonRequestData.getBytes(), false);
-            Fireplace.d("jsonResponse", jsonResponse);
+            Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
 
                 return jsonResponse;
@@ -1231,7 +1231,7 @@ public class DataContext {
             String jsonResponse = ServerRequest.postData(deviceId,
                     "controletechnique", controleTechniqueData.toString()
                             .getBytes(), false);
-            Fireplace.d("jsonResponse", jsonResponse);
+            Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
 
                 refresh();
@@ -1259,7 +1259,7 @@ public class DataContext {
                 String jsonResp = jsonList.toString();
                 List<Marque> tempMarqueList = new Gson().fromJson(jsonResp,
                         listType);
-                Fireplace.d("TEST_MARQUES",
+                Logger.d("TEST_MARQUES",
                         "__" + tempMarqueList.size());
                 setMarqueArrayList(tempMarqueList);
                 return tempMarqueList;
@@ -1313,7 +1313,7 @@ public class DataContext {
 
             String jsonVehicles = ServerRequest.getData(deviceId,
                     "document/list/" + vehiculeId);
-            Fireplace.d("json", "__" + jsonVehicles);
+            Logger.d("json", "__" + jsonVehicles);
 
             if (JSONHelper.isResponseOK(jsonVehicles)) {
 
@@ -1340,7 +1340,7 @@ public class DataContext {
 
                 }
 
-                Fireplace.d("TEST_OfficialDocuments",
+                Logger.d("TEST_OfficialDocuments",
                         "__" + tempVehicleDocumentsList.size());
                 return tempVehicleDocumentsList;
 
@@ -1366,14 +1366,14 @@ public class DataContext {
                                 * offset,
                         Math.min(subsriptionDataToPostOnServer.length(), (i + 1)
                                 * offset));
-                Fireplace.d("DATA_POSTED", subStr);
+                Logger.d("DATA_POSTED", subStr);
             }
             String jsonResponse = ServerRequest.putData(deviceId, "document/"
                             + vehicleId, subsriptionDataToPostOnServer.toString()
                             .getBytes(),
 
                     false);
-            Fireplace.d("addDocumentToVehicleById_JsonRes_",
+            Logger.d("addDocumentToVehicleById_JsonRes_",
                     jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
 
@@ -1392,7 +1392,7 @@ public class DataContext {
         try {
             String lastEntretienDataOfVehicleFromServer = ServerRequest
                     .getData(deviceId, "entretien/last/" + vehicleId);
-            Fireplace.d("getLastEntretienOfAVehicleById_JsonRes_",
+            Logger.d("getLastEntretienOfAVehicleById_JsonRes_",
                     lastEntretienDataOfVehicleFromServer);
 
             if (JSONHelper.isResponseOK(lastEntretienDataOfVehicleFromServer)) {
@@ -1436,7 +1436,7 @@ public class DataContext {
                     String jsonResp = vehiclesPhotosArray.toString();
                     ArrayList<VehiclesPhotos> vehiclesPhotosArrayList = new Gson()
                             .fromJson(jsonResp, listType);
-                    Fireplace.d("TEST_VEHICLES_PHOTOS",
+                    Logger.d("TEST_VEHICLES_PHOTOS",
                             "__" + vehiclesPhotosArrayList.size());
 
                     return vehiclesPhotosArrayList;
@@ -1669,7 +1669,7 @@ public class DataContext {
                     }
 
                     contactsDealerList.add(contactDealer);
-                    Fireplace.d("TEST_contactsData_3_",
+                    Logger.d("TEST_contactsData_3_",
                             "__" + contactDealer.toString());
                     return contactsDealerList;
                 }
@@ -1692,12 +1692,12 @@ public class DataContext {
                                 * offset,
                         Math.min(subsriptionDataToPostOnServer.length(), (i + 1)
                                 * offset));
-                Fireplace.d("DATA_POSTED", subStr);
+                Logger.d("DATA_POSTED", subStr);
             }
             String jsonResponse = ServerRequest.postData(deviceId,
                     "entretien/cancel",
                     subsriptionDataToPostOnServer.toString().getBytes(), false);
-            Fireplace.d("jsonResponseDelete", jsonResponse);
+            Logger.d("jsonResponseDelete", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
 
                 refreshMaintenances(getCurrentVehicle());
@@ -1726,7 +1726,7 @@ public class DataContext {
                 String jsonResp = jsonList.toString();
                 List<Version> versionList = new Gson().fromJson(jsonResp,
                         listType);
-                Fireplace.d("TEST_VERSIONS", "__" + versionList.size());
+                Logger.d("TEST_VERSIONS", "__" + versionList.size());
 
                 return versionList;
             }
@@ -1754,7 +1754,7 @@ public class DataContext {
                 String jsonResp = jsonList.toString();
                 List<Modele> modeleList = new Gson().fromJson(jsonResp,
                         listType);
-                Fireplace.d("TEST_MODELE_MARQUR_ID",
+                Logger.d("TEST_MODELE_MARQUR_ID",
                         "__" + modeleList.size());
                 setModeleArrayList(modeleList);
                 return modeleList;
@@ -1781,7 +1781,7 @@ public class DataContext {
                 }.getType();
                 String jsonResp = jsonList.toString();
                 Version version = new Gson().fromJson(jsonResp, listType);
-                Fireplace.d("TEST_VERSIONS_BY_ID", "__" + version);
+                Logger.d("TEST_VERSIONS_BY_ID", "__" + version);
 
                 return version;
             }
@@ -1804,11 +1804,11 @@ public class DataContext {
                                 * offset,
                         Math.min(vehicleRemoveingInformation.length(), (i + 1)
                                 * offset));
-                Fireplace.d("DATA_POSTED", subStr);
+                Logger.d("DATA_POSTED", subStr);
             }
             String jsonResponse = ServerRequest.putData(deviceId, "sell",
                     vehicleRemoveingInformation.toString().getBytes(), false);
-            Fireplace.d("jsonResponse", jsonResponse);
+            Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
                 setSellerInformation(null);
                 return true;
@@ -1827,7 +1827,7 @@ public class DataContext {
             String jsonResponse = ServerRequest.postData(deviceId, "rappeler/"
                     + contactId, rappelerPostOnServerData.toString().getBytes(),
                     false);
-            Fireplace.d("jsonResponse", jsonResponse);
+            Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
                 return true;
             }
@@ -1844,7 +1844,7 @@ public class DataContext {
 
             String jsonResponse = ServerRequest.deleteData(deviceId, "photo/"
                     + photoId);
-            Fireplace.d("jsonResponse", jsonResponse);
+            Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
                 return true;
             }
@@ -1862,12 +1862,12 @@ public class DataContext {
             JSONObject contactObject = new JSONObject();
             contactObject.put("contact", contactId);
             contactObject.put("vehicule", vehicleId);
-            Fireplace.d("contact_data",
+            Logger.d("contact_data",
                     contactObject.toString());
             String responseJson = ServerRequest.postData(deviceId,
                     "linkcontact", contactObject.toString().getBytes(),
                     false);
-            Fireplace.d("response_data", responseJson);
+            Logger.d("response_data", responseJson);
             if (JSONHelper.isResponseOK(responseJson)) {
                 return true;
             }

@@ -26,8 +26,8 @@ import com.sytavel.models.Vehicle;
 import com.sytavel.ui.BaseActivity;
 import com.sytavel.ui.OdometerDialogFragment;
 import com.sytavel.utils.DateHelper;
-import com.sytavel.utils.Fireplace;
 import com.sytavel.utils.InternetConnection;
+import com.sytavel.utils.Logger;
 import com.sytavel.utils.Utils;
 import com.sytavel.webservice.DataContext;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -119,7 +119,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
         invoice_km_add = findViewById(R.id.invoice_km_add);
         
         try {
-            Fireplace.d("service_list", DataContext.getCurrentVehicle().serviceList.size() + "");
+            Logger.d("service_list", DataContext.getCurrentVehicle().serviceList.size() + "");
             vehicle = DataContext.getCurrentVehicle();
             // serviceList stays null when the vehicle has no services.
             if (vehicle.serviceList.size() > 0) {
@@ -282,11 +282,11 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
             } else {
                 validateAmount();
                 String date = DateHelper.getDate(tv_invoice_date_picker.getText().toString());
-                Fireplace.d("date", date);
-                Fireplace.d("caption", getMaintenanceCaption());
-                Fireplace.d("price", getPrice() + "");
-                Fireplace.d("km", tempKiloMeter.trim() + "");
-                Fireplace.d("invoice num", getInvoice() + "");
+                Logger.d("date", date);
+                Logger.d("caption", getMaintenanceCaption());
+                Logger.d("price", getPrice() + "");
+                Logger.d("km", tempKiloMeter.trim() + "");
+                Logger.d("invoice num", getInvoice() + "");
                 
                 Maintenance maintenance = new Maintenance("", date, "", "", getMaintenanceCaption(), "", getPrice(), getOdometer(), getInvoice());
                 new AddMaintenanceTask().execute(this, maintenance);

@@ -25,8 +25,8 @@ import com.sytavel.ui.seller.fragments.SellerCarInfoFragment1;
 import com.sytavel.ui.seller.fragments.SellerCarInfoFragment2;
 import com.sytavel.ui.seller.fragments.SellerCarInfoFragment3;
 import com.sytavel.ui.seller.fragments.SellerCarInfoFragment4;
-import com.sytavel.utils.Fireplace;
 import com.sytavel.utils.InternetConnection;
+import com.sytavel.utils.Logger;
 import com.sytavel.utils.Utils;
 import com.sytavel.webservice.DataContext;
 
@@ -288,7 +288,7 @@ public class CarSellerInfoActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Fireplace.d("Posted Data!!__",postedData);
+        Logger.d("Posted Data!!__",postedData);
 
         return postedData;
     }

@@ -16,7 +16,7 @@ import com.sytavel.models.SellerInformation;
 import com.sytavel.models.Vehicle;
 import com.sytavel.ui.seller.OnSelectCarListener;
 import com.sytavel.ui.seller.adapter.SellerCarListAdapter;
-import com.sytavel.utils.Fireplace;
+import com.sytavel.utils.Logger;
 import com.sytavel.utils.Utils;
 import com.sytavel.webservice.DataContext;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -130,9 +130,9 @@ public class SellerCarInfoFragment1 extends Fragment implements DatePickerDialog
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         try {
 
-            Fireplace.d("selected_day", "__" + dayOfMonth);
-            Fireplace.d("selected_month", "__" + monthOfYear);
-            Fireplace.d("selected_year", "__" + year);
+            Logger.d("selected_day", "__" + dayOfMonth);
+            Logger.d("selected_month", "__" + monthOfYear);
+            Logger.d("selected_year", "__" + year);
             String date_of_birth;
 
             // Builds zero-padded dd/MM/yyyy text. monthOfYear is zero-based, hence the +1: day 5

@@ -27,8 +27,8 @@ import com.sytavel.models.SellerInformation;
 import com.sytavel.models.Version;
 import com.sytavel.ui.seller.OnSelectCarListener;
 import com.sytavel.ui.seller.adapter.SellerCarVersionListAdapter;
-import com.sytavel.utils.Fireplace;
 import com.sytavel.utils.InternetConnection;
+import com.sytavel.utils.Logger;
 import com.sytavel.utils.PreferencesManager;
 import com.sytavel.utils.Utils;
 import com.sytavel.webservice.DataContext;
@@ -250,9 +250,9 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
     @Override
     public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
         try {
-            Fireplace.d("selected_day", "__" + dayOfMonth);
-            Fireplace.d("selected_month", "__" + monthOfYear);
-            Fireplace.d("selected_year", "__" + year);
+            Logger.d("selected_day", "__" + dayOfMonth);
+            Logger.d("selected_month", "__" + monthOfYear);
+            Logger.d("selected_year", "__" + year);
             String day = "";
             String month = "";
             String selected_Date = "";

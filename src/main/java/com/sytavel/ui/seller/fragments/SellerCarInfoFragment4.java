@@ -41,7 +41,7 @@ import com.sytavel.R;
 import com.sytavel.models.LocalImage;
 import com.sytavel.models.SellerInformation;
 import com.sytavel.models.VehiclesPhotos;
-import com.sytavel.utils.Fireplace;
+import com.sytavel.utils.Logger;
 import com.sytavel.utils.Utils;
 import com.sytavel.webservice.DataContext;
 import com.squareup.picasso.Picasso;
@@ -393,7 +393,7 @@ public class SellerCarInfoFragment4 extends Fragment {
 
                 VehiclesPhotos vehiclesPhotos = new VehiclesPhotos();
                 vehiclesPhotos.setVehiclePhoto(mediaFile);
-                Fireplace.d("TEST_CONVERSION_VEHICLES", vehiclesPhotos.getPhoto());
+                Logger.d("TEST_CONVERSION_VEHICLES", vehiclesPhotos.getPhoto());
                 vehiclesPhotosList.add(vehiclesPhotos);
 
 
@@ -507,7 +507,7 @@ public class SellerCarInfoFragment4 extends Fragment {
 
                 VehiclesPhotos vehiclesPhotos = new VehiclesPhotos();
                 vehiclesPhotos.setVehiclePhoto(mediaFile);
-                Fireplace.d("TEST_CONVERSION_VEHICLES", vehiclesPhotos.getPhoto());
+                Logger.d("TEST_CONVERSION_VEHICLES", vehiclesPhotos.getPhoto());
                 vehiclesPhotosList.add(vehiclesPhotos);
 
                 SellerInformation sellerInformation = new SellerInformation();
@@ -725,13 +725,13 @@ public class SellerCarInfoFragment4 extends Fragment {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Fireplace.i("TAG", getString(R.string.label_permission_denied));
+                    Logger.i("TAG", getString(R.string.label_permission_denied));
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Request code 0 has no case in onActivityResult, so no handler here processes
                     // this capture's result.
                     startActivityForResult(cameraIntent, 0);
                 } else {
-                    Fireplace.i("TAG", getString(R.string.label_permission_denied));
+                    Logger.i("TAG", getString(R.string.label_permission_denied));
                 }
                 return;
             }

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Debug logging; a null message is logged as "null".
  */
-public class Fireplace {
+public class Logger {
 
     public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
