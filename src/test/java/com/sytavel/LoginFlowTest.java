@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: start, log in, demo and registration, from the app's launcher against the stand-in. */
+/** Start, log in, demo and registration, from the app's launcher against the stand-in. */
 public class LoginFlowTest extends AppTest {
 
     private static final String JEAN = "jean.dupont@example.com", MARIE = "marie.martin@example.com";

@@ -192,18 +192,18 @@ public class AddMaintenanceActivity extends BaseActivity implements DatePickerDi
 		if (cancel) focusView.requestFocus();
 		else if (addTask == null)
 		{
-			String today = DateHelper.getDate( editDate.getText().toString() );
-			Maintenance m = new Maintenance("", today, "", "", getMaintenanceCaption(), "", getPrice(), getOdometer(), getInvoice() );
+			String date = DateHelper.getDate( editDate.getText().toString() );
+			Maintenance m = new Maintenance("", date, "", "", getMaintenanceCaption(), "", getPrice(), getOdometer(), getInvoice() );
 			addTask = new AddMaintenanceTask();
 			addTask.execute(this, m);
 		}
 	}
 
 	@Override
-	public void onOdometerSet(int kma)
+	public void onOdometerSet(int odometer)
 	{
 		// The odometer dialog reports thousands, e.g. 46 becomes 46000.
-		editOdometer.setText( "" + (kma*1000) );
+		editOdometer.setText( "" + (odometer*1000) );
 		editOdometer.setError(null);
 	}
 	
@@ -222,8 +222,7 @@ public class AddMaintenanceActivity extends BaseActivity implements DatePickerDi
 		{
 			a = (AddMaintenanceActivity)params[0];
 			m = (Maintenance)params[1];
-		    boolean success = DataContext.addMaintenance(a.vehicle, m);
-		    return success;
+		    return DataContext.addMaintenance(a.vehicle, m);
 		}
 
 		@Override

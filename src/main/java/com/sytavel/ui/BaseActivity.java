@@ -3,6 +3,7 @@ package com.sytavel.ui;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,8 +88,7 @@ public class BaseActivity extends AppCompatActivity
 	{
 		try
 		{
-			// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		catch (Exception e)

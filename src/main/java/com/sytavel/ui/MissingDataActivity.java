@@ -153,8 +153,7 @@ public class MissingDataActivity
 			// Stops at the first rejected vehicle. A retry resends every vehicle, including those
 			// already accepted.
 			for (int i = 0; i < vehicles.size(); i++) {
-				boolean success = DataContext.updateVehicleData(vehicles.get(i));
-				if (!success) {
+				if (!DataContext.updateVehicleData(vehicles.get(i))) {
 					return false;
 				}
 			}

@@ -274,7 +274,7 @@ public class RegisterActivity extends BaseActivity implements OdometerDialogFrag
 				// Kept in a static field so onActivityResult can find the full-size file the
 				// camera writes through EXTRA_OUTPUT.
 				PictureHelper.picturePath = photoFile.getAbsolutePath();
-				Uri photoURI = (Build.VERSION.SDK_INT >= 24) ?
+				Uri photoURI = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
 						FileProvider.getUriForFile(getApplicationContext(), "com.sytavel.provider", photoFile) :
 						Uri.fromFile(photoFile);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);

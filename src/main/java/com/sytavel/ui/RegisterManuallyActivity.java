@@ -467,17 +467,17 @@ public class RegisterManuallyActivity extends BaseActivity implements OdometerDi
         }
 
         @Override
-        protected void onPostExecute(DataContext.RegistrationResult success) {
+        protected void onPostExecute(DataContext.RegistrationResult result) {
             registerTask = null;
 
-            if (DataContext.RegistrationResult.SUCCESS == success) {
+            if (DataContext.RegistrationResult.SUCCESS == result) {
                 // Store the email and password
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 db.setContext(null, 0, getEmail(), getPassword());
 
                 startActivity(new Intent(RegisterManuallyActivity.this, LoginActivity.class));
                 finish();
-            } else if (DataContext.RegistrationResult.ALREADY_REGISTERED == success) {
+            } else if (DataContext.RegistrationResult.ALREADY_REGISTERED == result) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_existing_email), Toast.LENGTH_LONG).show();
                 editEmail.setError(getString(R.string.error_existing_email));
                 editEmail.requestFocus();

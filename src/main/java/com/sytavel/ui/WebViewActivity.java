@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity {
         pd.setMessage(getResources().getString(R.string.global_loading));
         // Shown before the first load and dismissed in onPageFinished.
         pd.show();
-        wv_Car_info_detail.setWebViewClient(new MyWebViewClie());
+        wv_Car_info_detail.setWebViewClient(new MyWebViewClient());
         startWebView(getIntent().getExtras().getString("URL"));
     }
     
@@ -116,7 +116,7 @@ public class WebViewActivity extends BaseActivity {
         finish();
     }
     
-    private class MyWebViewClie extends WebViewClient {
+    private class MyWebViewClient extends WebViewClient {
         
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
