@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         new AsyncTask<String, Integer, String>() {
             @Override
             protected void onPostExecute(String content) {
@@ -82,6 +82,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 return null;
             }
 
-        }.execute(s, null, null);
+        }.execute(token, null, null);
     }
 }

@@ -81,8 +81,7 @@ public class DataContext {
 
     public static boolean isEmpty() {
 
-        boolean isEmpty = (loaded && deviceId == null) || (databaseHelper != null && databaseHelper.isEmpty());
-        return isEmpty;
+        return (loaded && deviceId == null) || (databaseHelper != null && databaseHelper.isEmpty());
     }
 
     public static boolean isDemo() {
@@ -352,12 +351,12 @@ public class DataContext {
                         JSONObject controleTechnique = jsonV
                                 .getJSONObject("controleTechnique");
 
-                        Type listType = new TypeToken<TechnicalControl>() {
+                        Type type = new TypeToken<TechnicalControl>() {
 
                         }.getType();
                         String jsonResp = controleTechnique.toString();
                         technicalControl = new Gson().fromJson(jsonResp,
-                                listType);
+                                type);
 
                         Logger.d("test", technicalControl.getDate());
                     }
@@ -412,10 +411,10 @@ public class DataContext {
 
                         JSONObject jsonC = (JSONObject) contactList.get(j);
                         String type = jsonC.getString("type");
-                        String tmp = "5".equals(type) || "9".equals(type) ? JSONHelper
+                        String link = "5".equals(type) || "9".equals(type) ? JSONHelper
                                 .getNullString(jsonC, "url")
                                 : JSONHelper.getNullString(jsonC, "telephone");
-                        if (tmp != null) {
+                        if (link != null) {
                             int callback = jsonC.getBoolean("rappel") ? 1 : 0;
                             if ("9".equals(type)) {
                                 // For type 9 the "telephone" field holds the
@@ -437,7 +436,7 @@ public class DataContext {
                                 id = "NULL" + type;
                             }
                             Contact c = new Contact(id, type,
-                                    jsonC.getString("libelle"), tmp, callback,
+                                    jsonC.getString("libelle"), link, callback,
                                     jsonC.getString("nom"));
                             v.contactList.add(c);
                         }
@@ -1073,24 +1072,24 @@ public class DataContext {
 
                         String urgency = jsonObject.getString("niveauUrgence");
                         String services = jsonObject.getString("prestations");
-                        String price = "";
-                        double pricec = jsonObject.getDouble("montant");
+                        String content = "";
+                        double price = jsonObject.getDouble("montant");
                         int mileage = jsonObject.getInt("kilometrage");
                         String invoice = JSONHelper.getNullString(jsonObject,
                                 "numFact");
                         String vehId = jsonObject.getString("vehicule");
                         String raisonAnnule = jsonObject
                                 .getString("raisonAnnule");
-                        boolean isCertifies = jsonObject
+                        boolean isCertified = jsonObject
                                 .getBoolean("isCertified");
                         boolean isAnnule = jsonObject.getBoolean("isAnnule");
-                        String vehiculePhotoName = jsonObject
+                        String photoFacture = jsonObject
                                 .getString("photoFacture");
 
                         Maintenance m = new Maintenance(maintId, date, type,
-                                urgency, services, price, pricec, mileage,
-                                invoice, vehId, raisonAnnule, isCertifies,
-                                isAnnule, vehiculePhotoName);
+                                urgency, services, content, price, mileage,
+                                invoice, vehId, raisonAnnule, isCertified,
+                                isAnnule, photoFacture);
 
                         vehicle.maintenanceList.add(m);
                     }
@@ -1229,7 +1228,7 @@ public class DataContext {
         try {
 
             String jsonResponse = ServerRequest.postData(deviceId,
-                    "controletechnique", controleTechniqueData.toString()
+                    "controletechnique", controleTechniqueData
                             .getBytes(), false);
             Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
@@ -1249,10 +1248,10 @@ public class DataContext {
     public static List<Marque> getMarqueList() {
 
         try {
-            String jsonVehicles = ServerRequest.getData(deviceId, "marque");
-            if (JSONHelper.isResponseOK(jsonVehicles)) {
+            String json = ServerRequest.getData(deviceId, "marque");
+            if (JSONHelper.isResponseOK(json)) {
 
-                JSONArray jsonList = new JSONObject(jsonVehicles)
+                JSONArray jsonList = new JSONObject(json)
                         .getJSONArray("list");
                 Type listType = new TypeToken<List<Marque>>() {
                 }.getType();
@@ -1277,20 +1276,20 @@ public class DataContext {
     public static List<Modele> getModelsList() {
 
         try {
-            String jsonVehicles = ServerRequest.getData(deviceId, "modele");
-            if (JSONHelper.isResponseOK(jsonVehicles)) {
+            String json = ServerRequest.getData(deviceId, "modele");
+            if (JSONHelper.isResponseOK(json)) {
 
-                JSONArray jsonList = new JSONObject(jsonVehicles)
+                JSONArray jsonList = new JSONObject(json)
                         .getJSONArray("list");
                 Type listType = new TypeToken<List<Modele>>() {
                 }.getType();
                 String jsonResp = jsonList.toString();
-                List<Modele> tempMarqueList = new Gson().fromJson(jsonResp,
+                List<Modele> modeleList = new Gson().fromJson(jsonResp,
                         listType);
                 System.out.println(
-                        "TEST_MODELE__" + tempMarqueList.size());
-                setModeleArrayList(tempMarqueList);
-                return tempMarqueList;
+                        "TEST_MODELE__" + modeleList.size());
+                setModeleArrayList(modeleList);
+                return modeleList;
             } else {
 
                 System.out.println(
@@ -1311,13 +1310,13 @@ public class DataContext {
             int vehiculeId) {
         try {
 
-            String jsonVehicles = ServerRequest.getData(deviceId,
+            String json = ServerRequest.getData(deviceId,
                     "document/list/" + vehiculeId);
-            Logger.d("json", "__" + jsonVehicles);
+            Logger.d("json", "__" + json);
 
-            if (JSONHelper.isResponseOK(jsonVehicles)) {
+            if (JSONHelper.isResponseOK(json)) {
 
-                JSONArray jsonList = new JSONObject(jsonVehicles)
+                JSONArray jsonList = new JSONObject(json)
                         .getJSONArray("list");
 
                 List<OfficialDocuments> tempVehicleDocumentsList = new ArrayList<>();
@@ -1355,21 +1354,21 @@ public class DataContext {
     }
 
     public static boolean addDocumentToVehicleById(
-            String subsriptionDataToPostOnServer, int vehicleId) {
+            String documentJson, int vehicleId) {
         try {
 
-            for (int i = 0; i <= subsriptionDataToPostOnServer.length()
+            for (int i = 0; i <= documentJson.length()
                     / 10000; ++i) {
 
                 int offset = 10000;
-                String subStr = subsriptionDataToPostOnServer.substring(i
+                String subStr = documentJson.substring(i
                                 * offset,
-                        Math.min(subsriptionDataToPostOnServer.length(), (i + 1)
+                        Math.min(documentJson.length(), (i + 1)
                                 * offset));
                 Logger.d("DATA_POSTED", subStr);
             }
             String jsonResponse = ServerRequest.putData(deviceId, "document/"
-                            + vehicleId, subsriptionDataToPostOnServer.toString()
+                            + vehicleId, documentJson
                             .getBytes(),
 
                     false);
@@ -1400,13 +1399,10 @@ public class DataContext {
                 JSONObject lastEntretienDataResp = new JSONObject(
                         lastEntretienDataOfVehicleFromServer);
 
-                Type listType = new TypeToken<LastEntretien>() {
+                Type type = new TypeToken<LastEntretien>() {
                 }.getType();
                 String jsonResp = lastEntretienDataResp.toString();
-                LastEntretien lastEntretien = new Gson().fromJson(jsonResp,
-                        listType);
-
-                return lastEntretien;
+                return new Gson().fromJson(jsonResp, type);
             }
 
         } catch (Exception exception) {
@@ -1524,24 +1520,24 @@ public class DataContext {
 
             if (JSONHelper.isResponseOK(assistanceListReceivedFromServer)) {
 
-                JSONArray assuranceListArray = new JSONArray(
+                JSONArray assistanceListArray = new JSONArray(
                         assistanceListReceivedFromServer);
                 vehicleContactsList = new ArrayList<>();
 
-                for (int i = 0; i < assuranceListArray.length(); ++i) {
+                for (int i = 0; i < assistanceListArray.length(); ++i) {
 
                     VehicleContact vehicleContacts = new VehicleContact();
 
-                    JSONObject assuranceListobj = assuranceListArray
+                    JSONObject assistanceListobj = assistanceListArray
                             .getJSONObject(i);
-                    vehicleContacts.setVehiculeId(assuranceListobj
+                    vehicleContacts.setVehiculeId(assistanceListobj
                             .getString("vehiculeId"));
-                    vehicleContacts.setVehicule(assuranceListobj
+                    vehicleContacts.setVehicule(assistanceListobj
                             .getString("vehiculeName"));
 
                     ArrayList<ContactsDataBean> contactsDataList = new ArrayList<>();
 
-                    JSONArray contactsDataArray = assuranceListArray
+                    JSONArray contactsDataArray = assistanceListArray
                             .getJSONObject(i).getJSONArray("contacts");
                     for (int j = 0; j < contactsDataArray.length(); ++j) {
                         JSONObject contactsDataObj = contactsDataArray
@@ -1681,22 +1677,22 @@ public class DataContext {
         return null;
     }
 
-    public static boolean cancelEntretien(String subsriptionDataToPostOnServer) {
+    public static boolean cancelEntretien(String cancelJson) {
         try {
 
-            for (int i = 0; i <= subsriptionDataToPostOnServer.length()
+            for (int i = 0; i <= cancelJson.length()
                     / 10000; ++i) {
 
                 int offset = 10000;
-                String subStr = subsriptionDataToPostOnServer.substring(i
+                String subStr = cancelJson.substring(i
                                 * offset,
-                        Math.min(subsriptionDataToPostOnServer.length(), (i + 1)
+                        Math.min(cancelJson.length(), (i + 1)
                                 * offset));
                 Logger.d("DATA_POSTED", subStr);
             }
             String jsonResponse = ServerRequest.postData(deviceId,
                     "entretien/cancel",
-                    subsriptionDataToPostOnServer.toString().getBytes(), false);
+                    cancelJson.getBytes(), false);
             Logger.d("jsonResponseDelete", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
 
@@ -1715,11 +1711,11 @@ public class DataContext {
     public static List<Version> getVersionList(String marqueID) {
 
         try {
-            String jsonVehicles = ServerRequest.getData(deviceId, "version?marque="
+            String json = ServerRequest.getData(deviceId, "version?marque="
                     + marqueID);
-            if (JSONHelper.isResponseOK(jsonVehicles)) {
+            if (JSONHelper.isResponseOK(json)) {
 
-                JSONArray jsonList = new JSONObject(jsonVehicles)
+                JSONArray jsonList = new JSONObject(json)
                         .getJSONArray("list");
                 Type listType = new TypeToken<List<Version>>() {
                 }.getType();
@@ -1743,11 +1739,11 @@ public class DataContext {
     public static List<Modele> getModelsListByMarqueId(String marqueId) {
 
         try {
-            String jsonModeleesponse = ServerRequest.getData(deviceId,
+            String json = ServerRequest.getData(deviceId,
                     "modele?marque=" + marqueId);
-            if (JSONHelper.isResponseOK(jsonModeleesponse)) {
+            if (JSONHelper.isResponseOK(json)) {
 
-                JSONArray jsonList = new JSONObject(jsonModeleesponse)
+                JSONArray jsonList = new JSONObject(json)
                         .getJSONArray("list");
                 Type listType = new TypeToken<List<Modele>>() {
                 }.getType();
@@ -1772,15 +1768,15 @@ public class DataContext {
     public static Version getVersionById(String id) {
 
         try {
-            String jsonModeleesponse = ServerRequest.getData(deviceId, "version/"
+            String json = ServerRequest.getData(deviceId, "version/"
                     + id);
-            if (JSONHelper.isResponseOK(jsonModeleesponse)) {
+            if (JSONHelper.isResponseOK(json)) {
 
-                JSONObject jsonList = new JSONObject(jsonModeleesponse);
-                Type listType = new TypeToken<Version>() {
+                JSONObject jsonObject = new JSONObject(json);
+                Type type = new TypeToken<Version>() {
                 }.getType();
-                String jsonResp = jsonList.toString();
-                Version version = new Gson().fromJson(jsonResp, listType);
+                String jsonResp = jsonObject.toString();
+                Version version = new Gson().fromJson(jsonResp, type);
                 Logger.d("TEST_VERSIONS_BY_ID", "__" + version);
 
                 return version;
@@ -1794,20 +1790,20 @@ public class DataContext {
         return null;
     }
 
-    public static boolean putSellerInfo(String vehicleRemoveingInformation) {
+    public static boolean putSellerInfo(String sellerInfoJson) {
         try {
 
-            for (int i = 0; i <= vehicleRemoveingInformation.length() / 10000; ++i) {
+            for (int i = 0; i <= sellerInfoJson.length() / 10000; ++i) {
 
                 int offset = 10000;
-                String subStr = vehicleRemoveingInformation.substring(i
+                String subStr = sellerInfoJson.substring(i
                                 * offset,
-                        Math.min(vehicleRemoveingInformation.length(), (i + 1)
+                        Math.min(sellerInfoJson.length(), (i + 1)
                                 * offset));
                 Logger.d("DATA_POSTED", subStr);
             }
             String jsonResponse = ServerRequest.putData(deviceId, "sell",
-                    vehicleRemoveingInformation.toString().getBytes(), false);
+                    sellerInfoJson.getBytes(), false);
             Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
                 setSellerInformation(null);
@@ -1825,7 +1821,7 @@ public class DataContext {
         try {
 
             String jsonResponse = ServerRequest.postData(deviceId, "rappeler/"
-                    + contactId, rappelerPostOnServerData.toString().getBytes(),
+                    + contactId, rappelerPostOnServerData.getBytes(),
                     false);
             Logger.d("jsonResponse", jsonResponse);
             if (JSONHelper.isResponseOK(jsonResponse)) {
@@ -1881,7 +1877,7 @@ public class DataContext {
             AsyncTask<Void, Integer, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             DataContext.refreshPictures(false);
             return null;
