@@ -112,8 +112,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         // toolbar and drawer are set up. Only GetAssisanceList, which this task starts on
         // completion, dismisses that dialog, so both per-vehicle lists load in sequence under one
         // dialog.
-        GetAssuranceList getContactAddressListTask = new GetAssuranceList();
-        getContactAddressListTask.execute();
+        new GetAssuranceList().execute();
 
         // These two tasks fill the flat contact lists used only by the add-contact dialog. Nothing
         // waits for them, and their onPostExecute does nothing extra.
@@ -245,8 +244,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
 
             // Starts the assistance fetch even when the assurance list is empty. Removing or
             // moving this call leaves the assistance list unloaded and the loading dialog shown.
-            GetAssisanceList getContactAddressListTask = new GetAssisanceList();
-            getContactAddressListTask.execute();
+            new GetAssisanceList().execute();
         }
         catch (Exception e)
         {
@@ -343,7 +341,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.add_contact, menu);
-        MenuItem itemSend = menu.findItem(R.id.action_add);
+        MenuItem itemAdd = menu.findItem(R.id.action_add);
 
         ArrayList<Vehicle> vehicleArrayList = DataContext.getAllVehicle();
         // More than one vehicle shows the add action, and one or none hides it. A null vehicle
@@ -351,9 +349,9 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         if(vehicleArrayList!=null)
         {
             if(vehicleArrayList.size()>1)
-                itemSend.setVisible(true);
+                itemAdd.setVisible(true);
             else
-                itemSend.setVisible(false);
+                itemAdd.setVisible(false);
         }
         return true;
     }
@@ -466,7 +464,6 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
             }
         });
 
-        ArrayList<Vehicle> vvv=new ArrayList<>();
         final ArrayList<Vehicle> finalVehicleList;
         finalVehicleList=DataContext.getAllVehicle();
 
@@ -561,8 +558,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.alert_success),Toast.LENGTH_LONG).show();
                 // Reloads both per-vehicle lists, because GetAssuranceList chains into
                 // GetAssisanceList.
-                GetAssuranceList getContactAddressListTask = new GetAssuranceList();
-                getContactAddressListTask.execute();
+                new GetAssuranceList().execute();
             }
             else
             {
@@ -812,10 +808,10 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         Context mContext;
         ArrayList<ContactsDataBean> assuranceContacts = new ArrayList<ContactsDataBean>();
 
-        public ContactListAssuranceRecyclerAdapter(Context context, ArrayList<ContactsDataBean> contactListUserAddresses)
+        public ContactListAssuranceRecyclerAdapter(Context context, ArrayList<ContactsDataBean> assuranceContacts)
         {
             this.mContext = context;
-            this.assuranceContacts = contactListUserAddresses;
+            this.assuranceContacts = assuranceContacts;
         }
 
         @Override
@@ -954,10 +950,10 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         Context mContext;
         ArrayList<ContactsDataBean> assistanceContacts = new ArrayList<ContactsDataBean>();
 
-        public ContactListAssisanceRecyclerAdapter(Context context, ArrayList<ContactsDataBean> contactListUserAddresses)
+        public ContactListAssisanceRecyclerAdapter(Context context, ArrayList<ContactsDataBean> assistanceContacts)
         {
             this.mContext = context;
-            this.assistanceContacts = contactListUserAddresses;
+            this.assistanceContacts = assistanceContacts;
 
         }
 
@@ -1097,7 +1093,7 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         @Override
         protected void onPreExecute() {
             progress = ProgressDialog.show(ContactActivity.this, "", getString(R.string.global_loading), true);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ProgressBar p = new ProgressBar(mActivity);
                 // mutate() gives this drawable its own state, so the colour filter does not spread
                 // to other progress bars sharing the same drawable.
@@ -1119,9 +1115,9 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         }
 
         @Override
-        protected void onPostExecute(Boolean s)
+        protected void onPostExecute(Boolean success)
         {
-            super.onPostExecute(s);
+            super.onPostExecute(success);
             // The list is refilled here, on the UI thread its adapter reads it from. No connection
             // or a null response leaves it empty, and the screen shows tvNoAssurance.
             assuranceListContacts.clear();
@@ -1198,11 +1194,11 @@ public class ContactActivity extends BaseActivity implements NavigationView.OnNa
         }
 
         @Override
-        protected void onPostExecute(Boolean s)
+        protected void onPostExecute(Boolean success)
         {
-            super.onPostExecute(s);
+            super.onPostExecute(success);
             // Refilled here, on the UI thread its adapter reads it from.
-            if (s)
+            if (success)
             {
                 assisanceListContacts.clear();
                 if(vehicleContactsList!=null)

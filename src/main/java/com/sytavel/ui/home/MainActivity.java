@@ -1053,14 +1053,14 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
     }
 
     private class GetAssuranceListTask extends AsyncTask<String, Integer, Boolean> {
-        List<Contact> repairContact = new ArrayList<>();
+        List<Contact> assuranceContacts = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... strings) {
             // Only contacts of type "3" are listed. Offline, nothing is appended, so the spinner
             // keeps just the label entry and the validate button can never be enabled.
             if (InternetConnection.checkInternet(MainActivity.this)) {
-                repairContact = DataContext.getAllContacts("3");
+                assuranceContacts = DataContext.getAllContacts("3");
             }
             return true;
         }
@@ -1069,8 +1069,8 @@ public class MainActivity extends BaseActivity implements ContactDialogFragment.
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             // Appended on the UI thread, which the insurer spinner's adapter reads the list from.
-            if (repairContact != null) {
-                allAssuranceListContacts.addAll(repairContact);
+            if (assuranceContacts != null) {
+                allAssuranceListContacts.addAll(assuranceContacts);
             }
         }
     }
