@@ -231,7 +231,7 @@ public class AddCarMaintenanceActivity extends BaseActivity implements DatePicke
                         lytOfValidItem.addView(view);
                         final int finalI = i;
                         ivCancel.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 try {
                                     if (serviceList.size() > 0) {
                                         if (serviceList.contains(serviceList.get(finalI))) {

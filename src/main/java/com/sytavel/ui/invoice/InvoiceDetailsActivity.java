@@ -131,7 +131,7 @@ public class InvoiceDetailsActivity extends BaseActivity{
 
                 invoice_details_invoice_num_label.setText(getString(R.string.label_bill_name) + " " + current_maintenance.invoice);
                 invoice_details_invoice_num_value.setText(getString(R.string.label_check_alert) + " " + String.valueOf(current_maintenance.odometer) + " " + getString(R.string.kilo_meter));
-                invoice_details_invoice_service_items.setText(current_maintenance.caption != null && current_maintenance.caption.length() > 0 ? String.valueOf(current_maintenance.caption) : "-");
+                invoice_details_invoice_service_items.setText(current_maintenance.caption != null && current_maintenance.caption.length() > 0 ? current_maintenance.caption : "-");
                 invoice_details_invoice_service_total_value.setText(nf.format(current_maintenance.price));
 
                 // Not certified: drop the icon and hide the info text, keeping its space with

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sytavel.R;
-import com.sytavel.models.VehiclesPhotos;
 import com.sytavel.ui.BaseActivity;
 import com.sytavel.ui.seller.fragments.SellerCarInfoFragment1;
 import com.sytavel.ui.seller.fragments.SellerCarInfoFragment2;
@@ -275,7 +274,7 @@ public class CarSellerInfoActivity extends BaseActivity {
                 {
                     // Each photo string is prefixed as a JPEG data URI, so getPhoto() is expected
                     // to hold bare base64.
-                    photos.put("data:image/jpeg;base64,"+((VehiclesPhotos)DataContext.getSellerInformation().getImages().get(i)).getPhoto());
+                    photos.put("data:image/jpeg;base64,"+DataContext.getSellerInformation().getImages().get(i).getPhoto());
                 }
                 jsonParams.put("images",photos);
             }

@@ -62,12 +62,10 @@ public class SellerCarListAdapter extends RecyclerView.Adapter<SellerCarListAdap
 
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.seller_car_list_item, parent, false);
 
-        ViewHolder holder = new ViewHolder(row) {
+        return new ViewHolder(row) {
 
 
         };
-
-        return holder;
 
     }
 

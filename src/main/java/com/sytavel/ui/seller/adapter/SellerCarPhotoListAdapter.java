@@ -72,13 +72,10 @@ public class SellerCarPhotoListAdapter extends RecyclerView.Adapter<SellerCarPho
 
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.seller_car_item_photos, parent, false);
 
-        ViewHolder holder = new ViewHolder(row) {
+        return new ViewHolder(row) {
 
 
         };
-
-
-        return holder;
 
 
     }
@@ -119,7 +116,7 @@ public class SellerCarPhotoListAdapter extends RecyclerView.Adapter<SellerCarPho
                 holder.item_photos_imageview.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.icn_add_orange));
                 // setBackground exists only from API 16. The background color set next applies on
                 // every level.
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.item_photos_linear.setBackground(null);
                 }
                 holder.item_photos_linear.setBackgroundColor(ContextCompat.getColor(mContext, R.color.brownish_grey_10));

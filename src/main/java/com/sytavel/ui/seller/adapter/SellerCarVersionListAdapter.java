@@ -87,12 +87,10 @@ public class SellerCarVersionListAdapter extends RecyclerView.Adapter<SellerCarV
 
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.car_seller_version_list_item, parent, false);
 
-        ViewHolder holder = new ViewHolder(row) {
+        return new ViewHolder(row) {
 
 
         };
-
-        return holder;
 
     }
 

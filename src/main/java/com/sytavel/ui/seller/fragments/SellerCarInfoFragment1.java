@@ -133,27 +133,27 @@ public class SellerCarInfoFragment1 extends Fragment implements DatePickerDialog
             Logger.d("selected_day", "__" + dayOfMonth);
             Logger.d("selected_month", "__" + monthOfYear);
             Logger.d("selected_year", "__" + year);
-            String date_of_birth;
+            String selectedDate;
 
             // Builds zero-padded dd/MM/yyyy text. monthOfYear is zero-based, hence the +1: day 5
             // with monthOfYear 2 gives "05/03/" followed by the year.
             if (dayOfMonth < 10) {
-                date_of_birth = "0" + dayOfMonth;
+                selectedDate = "0" + dayOfMonth;
             } else {
-                date_of_birth = "" + dayOfMonth;
+                selectedDate = "" + dayOfMonth;
             }
 
             int month = monthOfYear + 1;
             if (month < 10) {
-                date_of_birth = date_of_birth + "/0" + month;
+                selectedDate = selectedDate + "/0" + month;
             } else {
 
-                date_of_birth = date_of_birth + "/" + month;
+                selectedDate = selectedDate + "/" + month;
             }
 
-            date_of_birth = date_of_birth + "/" + year;
+            selectedDate = selectedDate + "/" + year;
 
-            tvCarInsuranceCertificateRegValueTxt.setText(date_of_birth);
+            tvCarInsuranceCertificateRegValueTxt.setText(selectedDate);
 
         } catch (Exception e) {
             e.printStackTrace();

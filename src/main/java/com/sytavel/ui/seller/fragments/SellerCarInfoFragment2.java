@@ -155,10 +155,10 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
             // offline, the spinners stay unset.
             if (DataContext.getMarqueList() != null && DataContext.getModelsList() != null) {
                 if (DataContext.getMarqueList().size() > 0) {
-                    ArrayList<String> listAdapter = new ArrayList<>();
+                    ArrayList<String> marqueSuggestions = new ArrayList<>();
 
                     for (int idx = 0; idx < DataContext.getMarqueList().size(); idx++) {
-                        listAdapter.add(DataContext.getMarqueList().get(idx).getSuggestion());
+                        marqueSuggestions.add(DataContext.getMarqueList().get(idx).getSuggestion());
                         // The key is the suggestion text shown in the spinner and the value is the
                         // id used to fetch versions. With duplicate suggestions the last id wins,
                         // while the key keeps its first position. Entries are only added here,
@@ -166,21 +166,21 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
                         selectedMarquesIndexValue.put(DataContext.getMarqueList().get(idx).getSuggestion(), DataContext.getMarqueList().get(idx).getId());
                     }
 
-                    if (listAdapter.size() > 0) {
-                        spCarMarqueSpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, listAdapter));
+                    if (marqueSuggestions.size() > 0) {
+                        spCarMarqueSpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, marqueSuggestions));
                     }
                 }
 
                 if (DataContext.getModelsList().size() > 0) {
-                    ArrayList<String> listAdapter1 = new ArrayList<>();
+                    ArrayList<String> modelSuggestions = new ArrayList<>();
 
                     for (int idx = 0; idx < DataContext.getModelsList().size(); idx++) {
-                        listAdapter1.add(DataContext.getModelsList().get(idx).getSuggestion());
+                        modelSuggestions.add(DataContext.getModelsList().get(idx).getSuggestion());
                         selectedModelsIndexValue.put(DataContext.getModelsList().get(idx).getSuggestion(), DataContext.getModelsList().get(idx).getId());
                     }
 
-                    if (listAdapter1.size() > 0) {
-                        spCarModelSpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, listAdapter1));
+                    if (modelSuggestions.size() > 0) {
+                        spCarModelSpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, modelSuggestions));
                     }
                 }
             } else {
@@ -307,10 +307,10 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
             if (selectedModelsIndexValue != null && selectedModelsIndexValue.size() > 0 && DataContext.getCurrentVehicle().desc != null && DataContext.getCurrentVehicle().desc.length() > 0) {
                 // Model keys combine brand and desc, e.g. brand "A" and desc "B" give "A - B".
                 // This must match the model suggestion text stored at the map's put.
-                String selectedMarque = selectedModelsIndexValue.get(DataContext.getCurrentVehicle().brand + " - " + DataContext.getCurrentVehicle().desc);
+                String selectedModel = selectedModelsIndexValue.get(DataContext.getCurrentVehicle().brand + " - " + DataContext.getCurrentVehicle().desc);
 
-                if (selectedMarque != null && !TextUtils.isEmpty(selectedMarque)) {
-                    spCarModelSpinner.setTag(selectedMarque);
+                if (selectedModel != null && !TextUtils.isEmpty(selectedModel)) {
+                    spCarModelSpinner.setTag(selectedModel);
 
                     if(modelAdapter != null){
                         int position = modelAdapter.getPosition(DataContext.getCurrentVehicle().brand + " - " + DataContext.getCurrentVehicle().desc);
@@ -543,18 +543,18 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
 
             if (aBoolean) {
                 if (marqueList.size() > 0) {
-                    ArrayList<String> listAdapter = new ArrayList<>();
+                    ArrayList<String> marqueSuggestions = new ArrayList<>();
                     // Both maps are cleared before refilling, so ids from an earlier list cannot
                     // survive. setData, by contrast, only adds.
                     selectedMarquesIndexValue.clear();
 
                     for (int idx = 0; idx < marqueList.size(); idx++) {
-                        listAdapter.add(marqueList.get(idx).getSuggestion());
+                        marqueSuggestions.add(marqueList.get(idx).getSuggestion());
                         selectedMarquesIndexValue.put(marqueList.get(idx).getSuggestion(), marqueList.get(idx).getId());
                     }
 
-                    if (listAdapter.size() > 0) {
-                        marquesAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, listAdapter);
+                    if (marqueSuggestions.size() > 0) {
+                        marquesAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, marqueSuggestions);
                         spCarMarqueSpinner.setAdapter(marquesAdapter);
 
                         if(selectedMarquesIndexValue!=null && selectedMarquesIndexValue.size()>0 && DataContext.getCurrentVehicle()!=null && DataContext.getCurrentVehicle().brand!=null && DataContext.getCurrentVehicle().brand.length()>0){
@@ -563,7 +563,7 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
                             if(selectedMarque!=null && !TextUtils.isEmpty(selectedMarque)){
                                 spCarMarqueSpinner.setTag(selectedMarque);
 
-                                // A hit in the map means the brand is one of listAdapter's
+                                // A hit in the map means the brand is one of marqueSuggestions'
                                 // strings, so getPosition finds it rather than returning -1.
                                 int position = marquesAdapter.getPosition(DataContext.getCurrentVehicle().brand);
                                 spCarMarqueSpinner.setSelection(position);
@@ -573,16 +573,16 @@ public class SellerCarInfoFragment2 extends Fragment implements DatePickerDialog
                 }
 
                 if (modelesList.size() > 0) {
-                    ArrayList<String> listAdapter1 = new ArrayList<>();
+                    ArrayList<String> modelSuggestions = new ArrayList<>();
                     selectedModelsIndexValue.clear();
 
                     for (int idx = 0; idx < modelesList.size(); idx++) {
-                        listAdapter1.add(modelesList.get(idx).getSuggestion());
+                        modelSuggestions.add(modelesList.get(idx).getSuggestion());
                         selectedModelsIndexValue.put(modelesList.get(idx).getSuggestion(), modelesList.get(idx).getId());
                     }
 
-                    if (listAdapter1.size() > 0) {
-                        modelAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, listAdapter1);
+                    if (modelSuggestions.size() > 0) {
+                        modelAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, modelSuggestions);
                         spCarModelSpinner.setAdapter(modelAdapter);
 
                         if(selectedModelsIndexValue!=null && selectedModelsIndexValue.size()>0 && DataContext.getCurrentVehicle()!=null && DataContext.getCurrentVehicle().desc!=null && DataContext.getCurrentVehicle().desc.length()>0){

@@ -47,13 +47,13 @@ public class SellerCarInfoFragment3 extends Fragment {
 		try {
 			layout = inflater.inflate(R.layout.content_seller_car_fragment_3, container, false);
 			// This must run after inflation, because the field lookups read from layout.
-			intUi();
+			initUi();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return layout;
 	}
-	private void intUi() {
+	private void initUi() {
 		try {
 			etCarPainting = (EditText) layout.findViewById(R.id.etCarPainting);
 			etCarPaintingShade = (EditText) layout.findViewById(R.id.etCarPaintingShade);

@@ -262,8 +262,7 @@ public class SellerCarInfoFragment4 extends Fragment {
         } finally {
             cursor.close();
         }
-        Uri mImageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
-        return mImageUri;
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
     }
 
     /**
@@ -375,8 +374,8 @@ public class SellerCarInfoFragment4 extends Fragment {
 
             // Only a photo that needs turning is decoded, and the turned copy replaces the file.
             if (!matrix.isIdentity()) {
-                Bitmap Bitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
-                Bitmap new_bitmap = android.graphics.Bitmap.createBitmap(Bitmap, 0, 0, Bitmap.getWidth(), Bitmap.getHeight(), matrix, false);
+                Bitmap bitmap = BitmapFactory.decodeFile(mediaFile.getAbsolutePath());
+                Bitmap new_bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 new_bitmap.compress(CompressFormat.JPEG, 95, byteArrayOutputStream);
                 FileOutputStream fos = new FileOutputStream(mediaFile);
@@ -426,9 +425,8 @@ public class SellerCarInfoFragment4 extends Fragment {
             }
         }
         String imageName = getFileName();
-        File mediaFile = new File(
+        return new File(
                 mediaStorageDir.getPath() + File.separator + imageName);
-        return mediaFile;
     }
 
     public String getFileName() {
@@ -564,7 +562,7 @@ public class SellerCarInfoFragment4 extends Fragment {
                     holder.item_photos_imageview.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.icn_add_orange));
                     // setBackground exists only from API 16; the colour set below applies on every
                     // version.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         holder.item_photos_linear.setBackground(null);
                     }
                     holder.item_photos_linear.setBackgroundColor(ContextCompat.getColor(mContext, R.color.brownish_grey_10));
@@ -622,7 +620,7 @@ public class SellerCarInfoFragment4 extends Fragment {
                     dialog.dismiss();
                     // Below API 23 permissions are granted at install time, so the camera opens
                     // directly.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         onCameraOpenForPickPhotoVehicle();
                     } else {
 
@@ -647,7 +645,7 @@ public class SellerCarInfoFragment4 extends Fragment {
                 try {
                     // Below API 23 storage access is granted at install time, so the gallery opens
                     // directly.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         onGalleryOpenForPickPhoto();
                     } else {
                         checkSdCardPermision();
@@ -666,7 +664,7 @@ public class SellerCarInfoFragment4 extends Fragment {
     @TargetApi(Build.VERSION_CODES.M)
     void checkCameraPermision() {
         // The shot is written to external storage, so writing there is asked along with the camera.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int camerapermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA);
             int sdcardWritePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (camerapermission != PackageManager.PERMISSION_GRANTED || sdcardWritePermission != PackageManager.PERMISSION_GRANTED) {
@@ -686,7 +684,7 @@ public class SellerCarInfoFragment4 extends Fragment {
 
         try {
             // The picked image is read, and its copy written to external storage.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int sdcardReadPermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 int sdcardWritePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
